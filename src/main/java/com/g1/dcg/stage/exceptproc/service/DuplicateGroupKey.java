@@ -1,0 +1,50 @@
+package com.g1.dcg.stage.exceptproc.service;
+
+public class DuplicateGroupKey
+{
+    public String jobId;
+    public String dataflowName;
+    public String stageLabel;
+    public String groupFieldName;
+    public Object groupFieldValue;
+    
+    public DuplicateGroupKey(
+                    String jobId, 
+                    String dataflowName,
+                    String stageLabel, 
+                    String groupFieldName, 
+                    Object groupFieldValue)
+    {
+        this.jobId = jobId;
+        this.dataflowName = dataflowName;
+        this.stageLabel = stageLabel;
+        this.groupFieldName = groupFieldName;
+        this.groupFieldValue = groupFieldValue;
+    }
+    
+    /**
+     * Hashes on groupFieldName alone, so keys that differ only in the other fields still land in
+     * the same bucket.
+     */
+    @Override 
+    public int hashCode()
+    {
+        return groupFieldName != null ? groupFieldName.hashCode() : 0;
+    }
+    
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        
+        DuplicateGroupKey that = (DuplicateGroupKey)o;
+        
+        // a null field on this key matches any value on the other key
+        return (jobId == null || jobId.equals(that.jobId))
+                && (dataflowName == null || dataflowName.equals(that.dataflowName))
+                && (stageLabel == null || stageLabel.equals(that.stageLabel))
+                && (groupFieldName == null || groupFieldName.equals(that.groupFieldName))
+                && (groupFieldValue == null || groupFieldValue.equals(that.groupFieldValue));
+    }
+}
