@@ -8,7 +8,7 @@ import org.springframework.web.client.RestTemplate;
  * Static helpers that build a Locations URL and map the reply to a GeocodeResponse.
  */
 public class BingGeocoding {
-    private static final String BASE_URL = "http://dev.virtualearth.net/REST/v1/Locations";
+    private static final String BASE_URL = System.getProperty("geocoding.locations.url", "http://dev.virtualearth.net/REST/v1/Locations");
 
     /**
      * The query is trimmed but not URL-encoded, so characters such as '&' or '#' alter the
