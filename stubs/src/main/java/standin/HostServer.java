@@ -60,7 +60,9 @@ public class HostServer {
         host = new GenericApplicationContext();
         HostServices.register(host);
         host.refresh();
-        module = new ClassPathXmlApplicationContext(new String[] {MODULE_XML}, host);
+        module = new ClassPathXmlApplicationContext(new String[] {MODULE_XML}, false, host);
+        module.addBeanFactoryPostProcessor(beans -> host.getBean(Scheduler.class).setCallbacks(beans));
+        module.refresh();
         publish(port == 0 ? freePort() : port);
         return this;
     }
@@ -81,6 +83,7 @@ public class HostServer {
                 soap.setServiceClass(type);
                 soap.setServiceBean(bean.getValue());
                 soap.setAddress(getBaseUrl() + "/services/" + type.getAnnotation(WebService.class).serviceName());
+                soap.getInInterceptors().add(HostServices.requestUser());
                 servers.add(soap.create());
             }
             if (type.isAnnotationPresent(ManagedResource.class)) {
@@ -92,6 +95,7 @@ public class HostServer {
             rest.setAddress(getBaseUrl() + "/rest");
             rest.setServiceBeans(resources);
             rest.setProviders(HostServices.restProviders(new JacksonJsonProvider()));
+            rest.getInInterceptors().add(HostServices.requestUser());
             servers.add(rest.create());
         }
         if (!managed.isEmpty()) {

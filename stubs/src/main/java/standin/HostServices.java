@@ -3,6 +3,11 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cxf.configuration.security.AuthorizationPolicy;
+import org.apache.cxf.interceptor.Interceptor;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -15,11 +20,31 @@ public final class HostServices {
     }
 
     static void register(GenericApplicationContext host) {
+        host.registerBean("entityManager", MemoryRepository.class);
+        host.registerBean("lockFactory", NamedLocks.class);
+        host.registerBean("entityCacheFactory", MemoryCaches.class);
+        host.registerBean("productSecurityManager", Security.class);
+        host.registerBean("auditLogger", AuditLog.class);
+        host.registerBean("dataMapFactory", Records.class);
+        host.registerBean("productServiceManager", Services.class);
+        host.registerBean("productScheduleManager", Scheduler.class);
+        host.registerBean("notificationDispatcher", LogNotifications.class);
     }
 
     static List<Object> restProviders(Object json) {
         List<Object> providers = new ArrayList<>();
         providers.add(json);
         return providers;
+    }
+
+    /** Binds the user named by a request's HTTP Basic header to the thread that serves it. */
+    static Interceptor<Message> requestUser() {
+        return new AbstractPhaseInterceptor<Message>(Phase.RECEIVE) {
+            @Override
+            public void handleMessage(Message message) {
+                AuthorizationPolicy policy = message.get(AuthorizationPolicy.class);
+                Security.setRequestUser(policy == null ? null : policy.getUserName());
+            }
+        };
     }
 }

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "staleNotifications", propOrder = {
     "staleNotification"
 })
-public class StaleNotificationCollection {
+public class StaleNotificationCollection implements java.io.Serializable {
 
       @XmlElement(required=true)
       protected List<StaleNotificationXML> staleNotification;

@@ -5,7 +5,7 @@ import com.g1.dcg.stage.StageException;
 import com.g1.dcg.stage.ValidationResults;
 import com.g1.dcg.stage.exceptproc.jaxb.ExceptionSinkSettingsXML;
 import com.g1.dcg.stage.exceptproc.jaxb.Field;
-import com.g1.dcg.stage.metadata.FieldType;
+import com.g1.dcg.stage.exceptproc.jaxb.FieldType;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -1,0 +1,19 @@
+package com.g1.dcg.stage.exceptproc.service;
+
+/**
+ * Checked exception for failures in calling a revalidation service, with or without a cause.
+ */
+@SuppressWarnings("serial")
+public class ServiceInvokerException extends Exception
+{
+	public ServiceInvokerException(String string)
+	{
+		super(string);
+	}
+	
+	public ServiceInvokerException(String string, Throwable thr)
+	{
+		super(string, thr);
+	}
+
+}

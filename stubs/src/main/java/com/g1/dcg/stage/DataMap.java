@@ -1,0 +1,9 @@
+package com.g1.dcg.stage;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the host platform's dataflow API: one record, field name to value.
+ */
+public interface DataMap extends Map<String, Object> {
+}

@@ -1,0 +1,10 @@
+package com.g1.dcg.stage;
+
+/**
+ * Stand-in for the host platform's dataflow API: the licence of a product feature.
+ */
+public interface License {
+    void check(String product) throws Exception;
+
+    void increment(String product);
+}

@@ -1,0 +1,8 @@
+package com.g1.dcg.stage;
+
+/**
+ * Stand-in for the host platform's dataflow API: passes records downstream.
+ */
+public interface OutputPort {
+    void write(DataMap record) throws StageException;
+}

@@ -1,0 +1,8 @@
+package com.g1.dcg.stage;
+
+/**
+ * Stand-in for the host platform's dataflow API: a stage's settings, read from its settings XML.
+ */
+public interface Settings {
+    ValidationResults initialize(String settingsXml) throws StageException;
+}

@@ -1,0 +1,8 @@
+package com.g1.dcg.stage.script;
+
+/**
+ * Stand-in for the host platform's dataflow API: a compiled condition script.
+ */
+public interface Script {
+    Object run() throws ScriptException;
+}

@@ -1,0 +1,12 @@
+package com.pb.spectrum.api.audit.log;
+
+/**
+ * Stand-in for the host platform's audit log.
+ */
+public interface AuditLogger {
+    void log(String moduleName, Level level, LogEvent event);
+
+    enum Level {
+        INFO
+    }
+}

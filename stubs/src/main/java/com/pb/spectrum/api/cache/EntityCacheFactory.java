@@ -1,0 +1,8 @@
+package com.pb.spectrum.api.cache;
+
+/**
+ * Stand-in for the host platform's cache API: hands out named entity caches.
+ */
+public interface EntityCacheFactory {
+    <K, V> EntityCache<K, V> getCache(String cacheName, Class<V> entityClass);
+}

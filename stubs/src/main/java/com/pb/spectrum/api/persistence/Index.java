@@ -1,0 +1,12 @@
+package com.pb.spectrum.api.persistence;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for the host platform's repository API: an index hint.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Index {
+    String[] fields();
+}

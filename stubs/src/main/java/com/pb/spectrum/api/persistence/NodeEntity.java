@@ -1,0 +1,17 @@
+package com.pb.spectrum.api.persistence;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the host platform's repository API: marks a stored entity and names its store.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface NodeEntity {
+    String name() default "";
+
+    boolean readOnly() default false;
+}

@@ -1,0 +1,10 @@
+package com.pb.spectrum.api.persistence;
+
+import java.util.List;
+
+/**
+ * Stand-in for the host platform's repository API: the rows a query returned.
+ */
+public interface ResultSet<T> extends Iterable<T> {
+    List<T> asList();
+}

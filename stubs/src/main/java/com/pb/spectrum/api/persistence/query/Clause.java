@@ -1,0 +1,7 @@
+package com.pb.spectrum.api.persistence.query;
+
+/**
+ * Stand-in for the host platform's repository API: a condition of a statement.
+ */
+public interface Clause {
+}

@@ -1,0 +1,15 @@
+package com.pb.spectrum.api.persistence.query;
+
+/**
+ * Stand-in for the host platform's repository API: a delete statement.
+ */
+public interface Delete extends Filterable {
+    @Override
+    Delete where(Clause clause);
+
+    @Override
+    Delete addParameter(Object value);
+
+    @Override
+    Delete setMaxResults(int max);
+}

@@ -1,0 +1,8 @@
+package com.pb.spectrum.api.remoting;
+
+/**
+ * Stand-in for the host platform's remoting: how a call is delivered.
+ */
+public enum MessageType {
+    PointToPoint
+}

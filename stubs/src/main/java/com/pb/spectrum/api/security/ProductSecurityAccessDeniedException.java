@@ -1,0 +1,12 @@
+package com.pb.spectrum.api.security;
+
+/**
+ * Stand-in for the host platform's security service: a permission the current user lacks.
+ */
+public class ProductSecurityAccessDeniedException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public ProductSecurityAccessDeniedException(String message) {
+        super(message);
+    }
+}
