@@ -21,6 +21,8 @@ import org.springframework.jmx.export.annotation.AnnotationMBeanExporter;
 import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.jmx.support.RegistrationPolicy;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.g1.dcg.manager.Manager;
 
@@ -94,7 +96,8 @@ public class HostServer {
             JAXRSServerFactoryBean rest = new JAXRSServerFactoryBean();
             rest.setAddress(getBaseUrl() + "/rest");
             rest.setServiceBeans(resources);
-            rest.setProviders(HostServices.restProviders(new JacksonJsonProvider()));
+            rest.setProviders(HostServices.restProviders(new JacksonJsonProvider(
+                    new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES))));
             rest.getInInterceptors().add(HostServices.requestUser());
             servers.add(rest.create());
         }
@@ -102,6 +105,7 @@ public class HostServer {
             exporter = new AnnotationMBeanExporter();
             exporter.setServer(ManagementFactory.getPlatformMBeanServer());
             exporter.setRegistrationPolicy(RegistrationPolicy.REPLACE_EXISTING);
+            exporter.setAutodetect(false);
             exporter.setBeans(managed);
             exporter.afterPropertiesSet();
             exporter.afterSingletonsInstantiated();
