@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.jws.WebService;
 import javax.ws.rs.Path;
 
+import org.apache.cxf.BusFactory;
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
@@ -115,6 +116,8 @@ public class HostServer {
     public void stop() {
         servers.forEach(Server::destroy);
         servers.clear();
+        // The HTTP engine belongs to the CXF bus: without this its threads outlive stop.
+        BusFactory.getDefaultBus().shutdown(true);
         if (exporter != null) {
             exporter.destroy();
         }
