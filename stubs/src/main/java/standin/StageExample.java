@@ -58,12 +58,16 @@ public final class StageExample {
         }
     }
 
-    /** Reads a CSV file with a header line; whole numbers become Long, empty cells null. */
+    /** Reads a CSV file with a header line after any # comment lines; whole numbers become Long, empty cells null. */
     private static List<DataMap> records(String resource) throws IOException {
         List<DataMap> records = new ArrayList<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 StageExample.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
-            String[] names = in.readLine().split(",");
+            String header = in.readLine();
+            while (header.startsWith("#")) {
+                header = in.readLine();
+            }
+            String[] names = header.split(",");
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 String[] cells = line.split(",", -1);
                 DataMap record = new Records.Record();
