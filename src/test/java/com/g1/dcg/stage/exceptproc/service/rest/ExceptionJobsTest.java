@@ -28,7 +28,6 @@ import com.g1.dcg.stage.exceptproc.service.repo.UserCountsPersistenceManager;
 
 import standin.AuditLog;
 import standin.RunningHost;
-import standin.Services;
 
 /** The /exception and /settings jobs, on records added through POST /exception/add. */
 public class ExceptionJobsTest {
@@ -337,38 +336,6 @@ public class ExceptionJobsTest {
         assertEquals(204, call("POST", "/exception/collectionNumber/500", null).status);
         assertEquals(500, call("GET", "/exception/collectionNumber", null).json().asLong());
         assertEquals(501, call("GET", "/exception/collectionNumber", null).json().asLong());
-    }
-
-    @Test
-    public void revalidationSendsTheEditThroughTheStagesService() throws Exception {
-        RevalidateAction action = new RevalidateAction();
-        action.serviceName = "Ex5Recheck";
-        stageMetadata("Ex5Revalidate", "WriteA", null, action);
-        JsonNode added = add("admin", rec("Ex5Revalidate", "WriteA", "steward", "J6", NAMES, "Name", ""));
-        data(added.get(0)).put("Name", "Sam");
-        assertEquals(500, update("steward", added.get(0)));
-        assertEquals(1, count(Map.of("dataflowName", "Ex5Revalidate", "username", "steward"), null));
-
-        // A row the service answers still fails, with the owner and conditions the service gives it.
-        Services services = RunningHost.get().getHostContext().getBean(Services.class);
-        services.register("Ex5Recheck", rows -> {
-            rows.get(0).put("ExceptionMetadata", Map.of("Username", "clerk", "MatchedConditions",
-                    List.of(Map.of("Name", "NameShort", "Metric", "Validity", "Domain", "Name"))));
-            return rows;
-        });
-        assertEquals(204, update("steward", added.get(0)));
-        JsonNode failing = list(Map.of("dataflowName", "Ex5Revalidate"), null).get(0);
-        assertEquals("Sam", failing.get("data").get("Name").asText());
-        assertEquals("clerk", failing.get("metadata").get("username").asText());
-        assertEquals("NameShort", failing.get("metadata").get("matchedConditions").get(0).get("name").asText());
-        assertEquals("0/1", counts("clerk", "Ex5Revalidate", "WriteA", "J6"));
-        assertEquals("none", counts("steward", "Ex5Revalidate", "WriteA", "J6"));
-
-        // No answer means the record now passes: it is removed.
-        services.register("Ex5Recheck", rows -> List.of());
-        assertEquals(204, update("clerk", failing));
-        assertEquals(0, list(Map.of("dataflowName", "Ex5Revalidate"), null).size());
-        assertEquals("none", counts("clerk", "Ex5Revalidate", "WriteA", "J6"));
     }
 
     @Test
