@@ -102,6 +102,14 @@ public class QuerySettings implements Serializable {
                 }
             }
         }
+        // Filter options name data fields.
+        if (filterOptions!=null) {
+            for (FilterOption field : this.getFilterOptions()) {
+                statementKeys.add("data." + ExceptionDataBean.getSchemaFieldNameFromDataFieldName(field.getFieldName()));
+                statementValues.add(field.getValue());
+                statementOperators.add(field.getOperator());
+            }
+        }
         // The current user's own records are filtered only when the caller asks for a security
         // check and the user lacks a permission that the mask requires.
         boolean needSecurityCheck = checkSecurity && filterByCurrentUser(es);

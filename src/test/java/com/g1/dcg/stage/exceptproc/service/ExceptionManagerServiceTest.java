@@ -204,6 +204,19 @@ public class ExceptionManagerServiceTest {
     }
 
     @Test
+    public void aListIncludingTheSameGroupAddsTheRecordsOfTheFoundRecordsGroupOnly() throws Exception {
+        String grouped = "</stageLabel><groupColumn>City</groupColumn>";
+        List<String> ids = add(record("EmsGroup", "Check", "G1", "steward", true, "Rome").replace("</stageLabel>", grouped),
+                record("EmsGroup", "Check", "G1", "clerk", false, "Rome").replace("</stageLabel>", grouped),
+                record("EmsGroup", "Check", "G1", "clerk", false, "Oslo").replace("</stageLabel>", grouped));
+        String found = soap("<s:listExceptionsAllFields><querySetting>" + filter("dataflowName", "EmsGroup")
+                + "<queryFields><fieldName>isApproved</fieldName><operator>equal</operator><value"
+                + ANY_STRING.replace("xs:string", "xs:boolean") + ">true</value></queryFields>"
+                + "<includeExceptionsInSameGroup>true</includeExceptionsInSameGroup></querySetting></s:listExceptionsAllFields>");
+        assertEquals(List.of(ids.get(0), ids.get(1)), ids(found));
+    }
+
+    @Test
     public void fieldSettingsComeFromStoredFieldsElseFromTheNewestExceptionsDataTypes() throws Exception {
         add(record("EmsFields", "Check", "F1", "steward", false, "Oslo"));
         String derived = soap("<s:listFieldSettings><dataflowName>EmsFields</dataflowName><stageLabel>Check</stageLabel></s:listFieldSettings>");
