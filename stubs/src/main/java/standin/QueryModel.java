@@ -1,3 +1,4 @@
+// Stand-in for the host platform; the class comment says what it replaces.
 package standin;
 
 import java.util.ArrayList;
