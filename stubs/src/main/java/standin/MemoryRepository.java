@@ -18,10 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedMap;
-import java.util.SortedSet;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
@@ -592,8 +589,7 @@ public class MemoryRepository implements EntityManager {
                 Array.set(copy, i, copy(Array.get(value, i), copies));
             }
         } else if (value instanceof Collection<?> source) {
-            Collection<Object> target = value instanceof SortedSet<?> s ? new TreeSet<>((Comparator) s.comparator())
-                    : (Collection<Object>) newJdkInstance(type);
+            Collection<Object> target = (Collection<Object>) newJdkInstance(type);
             if (target == null) {
                 target = value instanceof java.util.Set ? new LinkedHashSet<>() : new ArrayList<>();
             }
@@ -603,8 +599,7 @@ public class MemoryRepository implements EntityManager {
                 target.add(copy(element, copies));
             }
         } else if (value instanceof Map<?, ?> source) {
-            Map<Object, Object> target = value instanceof SortedMap<?, ?> s ? new TreeMap<>((Comparator) s.comparator())
-                    : (Map<Object, Object>) newJdkInstance(type);
+            Map<Object, Object> target = (Map<Object, Object>) newJdkInstance(type);
             if (target == null) {
                 target = new LinkedHashMap<>();
             }
@@ -613,7 +608,7 @@ public class MemoryRepository implements EntityManager {
             for (Map.Entry<?, ?> entry : source.entrySet()) {
                 target.put(copy(entry.getKey(), copies), copy(entry.getValue(), copies));
             }
-        } else if (isPlatformClass(type) || type.isRecord() || (copy = instantiate(type)) == null) {
+        } else if (isPlatformClass(type) || (copy = instantiate(type)) == null) {
             return value; // shared: not reachable by reflection, or cannot be created
         } else {
             copies.put(value, copy);

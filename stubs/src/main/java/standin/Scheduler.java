@@ -77,12 +77,6 @@ public class Scheduler implements ProductScheduleManager, DisposableBean {
         }
     }
 
-    /** The schedules that have not ended or been deleted. */
-    public int getScheduleCount() {
-        schedules.values().removeIf(Future::isDone);
-        return schedules.size();
-    }
-
     @Override
     public void destroy() {
         executor.shutdownNow();

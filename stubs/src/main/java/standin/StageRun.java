@@ -34,7 +34,6 @@ public class StageRun implements StageContext {
     private final Iterator<DataMap> input;
     private final Map<String, List<DataMap>> outputs = new LinkedHashMap<>();
     private final Map<Class<?>, Object> interfaces = new LinkedHashMap<>();
-    private boolean preview;
 
     /**
      * Builds the settings with the Settings class's initialize(xml); invalid settings are refused.
@@ -56,11 +55,6 @@ public class StageRun implements StageContext {
     /** Sets a context value such as JobNum, JobID, DataflowName, StageLabel or CurrentUser. */
     public StageRun with(String key, String value) {
         values.put(key, value);
-        return this;
-    }
-
-    public StageRun preview(boolean preview) {
-        this.preview = preview;
         return this;
     }
 
@@ -109,7 +103,7 @@ public class StageRun implements StageContext {
 
     @Override
     public boolean isPreview() {
-        return preview;
+        return false;
     }
 
     @Override

@@ -11,9 +11,6 @@ public class Dataflow {
     private String name;
     private List<String> stages = new ArrayList<>();
 
-    public Dataflow() {
-    }
-
     public Dataflow(String name) {
         this.name = name;
     }
@@ -22,18 +19,10 @@ public class Dataflow {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * Returns the live list, so callers add stage labels through it.
      */
     public List<String> getStages() {
         return stages;
-    }
-
-    public void setStages(List<String> stages) {
-        this.stages = stages;
     }
 }
