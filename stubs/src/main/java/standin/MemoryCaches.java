@@ -50,13 +50,18 @@ public class MemoryCaches implements EntityCacheFactory {
         }
 
         @Override
-        public void putAndUnlock(V entity) {
-            K key = key(entity);
-            entries.put(key, entity);
+        public void unlock(K key) {
             ReentrantLock lock = locks.get(key);
             if (lock != null && lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
+        }
+
+        @Override
+        public void putAndUnlock(V entity) {
+            K key = key(entity);
+            entries.put(key, entity);
+            unlock(key);
         }
 
         @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package com.g1.dcg.stage.exceptproc.monitor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Stores the results of a single condition
@@ -48,18 +49,14 @@ public class ConditionExceptionResults implements Serializable{
 
         ConditionExceptionResults that = (ConditionExceptionResults) o;
 
-        // Two results are also equal when either side has no condition or no name, so a null-named
-        // entry matches anything. This does not agree with hashCode.
-        if (condition == null || condition.getName() == null || that.condition == null || condition.getName().equals(that.condition.getName()))
-            return true;
-
-        return false;
+        // Results are equal when their conditions have the same name; no condition counts as no name.
+        return Objects.equals(condition == null ? null : condition.getName(),
+                that.condition == null ? null : that.condition.getName());
     }
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when the condition or its name is null.
-        return condition.getName().hashCode();
+        return condition == null ? 0 : Objects.hashCode(condition.getName());
     }
     
 }

@@ -274,7 +274,7 @@ public class ExceptionMonitorStage implements Stage {
         staleNotificationContext.setMetric(metric);
         // getStartInterval() is in seconds. For example, 3600 schedules the first callback one
         // hour from now.
-        Date startDate = new Date(new Date().getTime() + staleNotificationContext.getStartInterval() * 1000);
+        Date startDate = new Date(new Date().getTime() + staleNotificationContext.getStartInterval() * 1000L);
         staleRecordNotificationManager.addNotificationCallback(staleNotificationContext, startDate);
     }
 

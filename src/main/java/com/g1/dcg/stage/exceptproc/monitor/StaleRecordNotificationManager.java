@@ -53,13 +53,12 @@ public class StaleRecordNotificationManager {
 			staleNotificationTaskPersistenceProvider.remove(task.taskId);
 			Date startDate = task.startDate;
 			// The context interval is in seconds and this converts it to milliseconds. A
-			// 300-second interval gives 300000 ms; int multiplication can overflow for intervals
-			// above about 2147483 seconds.
-			long interval = task.context.getInterval() * 1000;
+			// 300-second interval gives 300000 ms.
+			long interval = task.context.getInterval() * 1000L;
 			// Steps the stored start date forward one interval at a time until it is at least one
 			// minute past now. A start ten minutes ago with a 300-second interval moves forward
-			// three steps, to five minutes ahead.
-			while (startDate.compareTo(new Date(new Date().getTime() + 60000)) < 0) {
+			// three steps, to five minutes ahead. A task without an interval keeps its start date.
+			while (interval > 0 && startDate.compareTo(new Date(new Date().getTime() + 60000)) < 0) {
 				startDate = new Date(startDate.getTime() + interval);
 			}
 			addNotificationCallback(task.context, startDate);

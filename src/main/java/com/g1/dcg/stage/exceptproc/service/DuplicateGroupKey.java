@@ -1,5 +1,7 @@
 package com.g1.dcg.stage.exceptproc.service;
 
+import java.util.Objects;
+
 public class DuplicateGroupKey
 {
     public String jobId;
@@ -40,11 +42,11 @@ public class DuplicateGroupKey
         
         DuplicateGroupKey that = (DuplicateGroupKey)o;
         
-        // a null field on this key matches any value on the other key
-        return (jobId == null || jobId.equals(that.jobId))
-                && (dataflowName == null || dataflowName.equals(that.dataflowName))
-                && (stageLabel == null || stageLabel.equals(that.stageLabel))
-                && (groupFieldName == null || groupFieldName.equals(that.groupFieldName))
-                && (groupFieldValue == null || groupFieldValue.equals(that.groupFieldValue));
+        // a null field matches only a null field on the other key
+        return Objects.equals(jobId, that.jobId)
+                && Objects.equals(dataflowName, that.dataflowName)
+                && Objects.equals(stageLabel, that.stageLabel)
+                && Objects.equals(groupFieldName, that.groupFieldName)
+                && Objects.equals(groupFieldValue, that.groupFieldValue);
     }
 }

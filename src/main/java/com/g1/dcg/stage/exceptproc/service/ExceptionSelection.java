@@ -10,6 +10,7 @@ import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Selection criteria when retrieving user performance counts or exception metadata
@@ -198,19 +199,20 @@ public class ExceptionSelection extends UserCountsSelection
                 }
                 
                 // Pattern operators wrap the value as a regular expression; for example startWith
-                // "ab" becomes "ab.*" and contains "ab" becomes ".*ab.*".
+                // "ab" becomes "ab.*" and contains "ab" becomes ".*ab.*". The text of startWith,
+                // endWith, contains and notContains is quoted, so it matches literally.
                 if( Operator.startWith.equals( operator ) )
                 {
-                    value = value + ".*";
+                    value = Pattern.quote( String.valueOf( value ) ) + ".*";
                 }
                 else if( Operator.endWith.equals( operator ) )
                 {
-                    value = ".*" + value;
+                    value = ".*" + Pattern.quote( String.valueOf( value ) );
                 }
                 else if( Operator.contains.equals( operator ) || Operator.notContains.equals( operator )
                         || Operator.like.equals( operator ) )
                 {
-                    value = ".*" + value + ".*";
+                    value = ".*" + ( Operator.like.equals( operator ) ? value : Pattern.quote( String.valueOf( value ) ) ) + ".*";
                 }
                 
                 values.add( value );

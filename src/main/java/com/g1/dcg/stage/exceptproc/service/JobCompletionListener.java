@@ -73,9 +73,13 @@ public class JobCompletionListener
 
     private void runTasks(List<Runnable> tasks)
     {
-        for( Runnable task : tasks )
+        // Iterates under the lock that registerTask adds with.
+        synchronized( tasks )
         {
-            task.run();
+            for( Runnable task : tasks )
+            {
+                task.run();
+            }
         }
     }
 }

@@ -46,7 +46,7 @@ public class ProgressData
         else if( ProgressLineData.PERIOD_TYPE_WEEK.equals( periodType ) )
         {
             Calendar today = getToday();
-            int year = today.get(Calendar.YEAR);
+            int year = today.getWeekYear();
             int week = today.get(Calendar.WEEK_OF_YEAR);
             // Moves to the start of the current week using the first day of week from the default
             // locale.

@@ -249,8 +249,8 @@ public class ExceptionSource implements Stage {
 
 	
 	/**
-	 * Item conditions become one entry each; AND groups are flattened into their items. Any other
-	 * condition adds nothing.
+	 * Item conditions become one entry each; AND groups are flattened into their items. An OR
+	 * group cannot be expressed as entries and is refused, rather than read unfiltered.
 	 */
 	private void addFilterOptions(Condition condition, List<FilterOption> filterOptions) {
 		if (condition instanceof ItemCondition) {
@@ -278,7 +278,8 @@ public class ExceptionSource implements Stage {
 			for (Condition subCondition : andCondition.getConditions()) {
 				addFilterOptions(subCondition, filterOptions);
 			}	
-			// OR conditions are not handled
+		} else if (condition instanceof OrCondition) {
+			throw new IllegalArgumentException("OR filter conditions are not supported");
 		} 
 			
 		

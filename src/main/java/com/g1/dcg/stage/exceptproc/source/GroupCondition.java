@@ -103,7 +103,7 @@ public class GroupCondition extends Condition {
 
 		builder.append("]");
 		
-		return "GroupCondition [groupedConditions=" + groupedConditions + ", delimiter=" + delimiter + "]";
+		return builder.toString();
 	}
 	
 	

@@ -206,14 +206,18 @@ public class ExceptionManagerServiceTest {
     @Test
     public void aListIncludingTheSameGroupAddsTheRecordsOfTheFoundRecordsGroupOnly() throws Exception {
         String grouped = "</stageLabel><groupColumn>City</groupColumn>";
+        String noCity = "<entry><key>City</key><value" + ANY_STRING + "></value></entry>";
         List<String> ids = add(record("EmsGroup", "Check", "G1", "steward", true, "Rome").replace("</stageLabel>", grouped),
                 record("EmsGroup", "Check", "G1", "clerk", false, "Rome").replace("</stageLabel>", grouped),
-                record("EmsGroup", "Check", "G1", "clerk", false, "Oslo").replace("</stageLabel>", grouped));
+                record("EmsGroup", "Check", "G1", "clerk", false, "Oslo").replace("</stageLabel>", grouped),
+                record("EmsGroup", "Check", "G1", "steward", true, "").replace("</stageLabel>", grouped).replace(noCity, ""),
+                record("EmsGroup", "Check", "G1", "clerk", false, "").replace("</stageLabel>", grouped).replace(noCity, ""));
         String found = soap("<s:listExceptionsAllFields><querySetting>" + filter("dataflowName", "EmsGroup")
                 + "<queryFields><fieldName>isApproved</fieldName><operator>equal</operator><value"
                 + ANY_STRING.replace("xs:string", "xs:boolean") + ">true</value></queryFields>"
                 + "<includeExceptionsInSameGroup>true</includeExceptionsInSameGroup></querySetting></s:listExceptionsAllFields>");
-        assertEquals(List.of(ids.get(0), ids.get(1)), ids(found));
+        // The records without a City are a group apart from Rome's.
+        assertEquals(List.of(ids.get(0), ids.get(3), ids.get(1), ids.get(4)), ids(found));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static standin.RunningHost.call;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
@@ -334,6 +335,12 @@ public class StageJobsTest {
         monitorAndWrite("S2", "Monitor", null, record("Id", 3, "Amount", -3));
         List<ExceptionRecord> read = sourceListing(filter("dataflowName", "EQUAL", DF), filter("jobId", "EQUAL", "S1"));
         assertEquals(Set.of(1, 2), read.stream().map(r -> r.getData().get("Id")).collect(Collectors.toSet()));
+        try {
+            sourceListing("<condition xsi:type=\"orCondition\"><delimiter>OR</delimiter></condition>");
+            fail("an OR filter was read as no filter");
+        } catch (InvocationTargetException refused) {
+            assertEquals("OR filter conditions are not supported", refused.getCause().getMessage());
+        }
 
         // A run that ends failed (here refused by the licence) hands JobCompleted to the listener: the exceptions stay.
         JobCompletionListener listener = bean("jobCompletionListener", JobCompletionListener.class);
@@ -391,7 +398,7 @@ public class StageJobsTest {
         assertEquals(stopped, outbox.size());
     }
 
-    @Test
+    @Test(timeout = 60_000)
     public void aTaskPersistedBeforeARestartIsScheduledAgainByStart() throws Exception {
         StaleNotificationTaskPersistenceManager tasks = bean("staleNotificationTaskPersistenceManager", StaleNotificationTaskPersistenceManager.class);
         PersistentStaleNotificationTask task = new PersistentStaleNotificationTask();
@@ -399,6 +406,11 @@ public class StageJobsTest {
         task.context = reminder("R2", 300, 3);
         task.startDate = new Date(System.currentTimeMillis() - 10 * 60 * 1000);
         tasks.persist(task);
+        PersistentStaleNotificationTask monthly = new PersistentStaleNotificationTask();
+        monthly.taskId = DF + ".monthlyBeforeRestart";
+        monthly.context = reminder("R3", 30 * 24 * 3600, 3);
+        monthly.startDate = task.startDate;
+        tasks.persist(monthly);
         StaleRecordNotificationManager restarted = new StaleRecordNotificationManager();
         restarted.setProductScheduleManager(host.getBean(Scheduler.class));
         restarted.setStaleNotificationTaskPersistenceProvider(tasks);
@@ -411,6 +423,10 @@ public class StageJobsTest {
         long ahead = stored.get(0).startDate.getTime() - System.currentTimeMillis();
         assertTrue("starts in " + ahead + " ms", ahead > 55_000 && ahead <= 5 * 60 * 1000);
         restarted.stopTask(stored.get(0).context);
+        // An interval of 30 days is one step of 2592000000 ms, past what an int holds.
+        PersistentStaleNotificationTask month = storedTasks("R3").get(0);
+        assertEquals(monthly.startDate.getTime() + 2_592_000_000L, month.startDate.getTime());
+        restarted.stopTask(month.context);
     }
 
     @Test

@@ -17,6 +17,9 @@ public interface EntityCache<K, V> {
     /** Blocks until the current thread holds the key's lock. */
     void lock(K key);
 
+    /** Releases the current thread's lock on the key. */
+    void unlock(K key);
+
     /** Stores the entity, then releases the lock on its key. */
     void putAndUnlock(V entity);
 }

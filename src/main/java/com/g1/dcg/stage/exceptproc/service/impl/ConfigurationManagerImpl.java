@@ -17,7 +17,6 @@ import com.pb.spectrum.api.persistence.Query;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Builds KPI selection options and keeps the stored KPI set in step with what the client submits.
@@ -122,9 +121,9 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
         }
 
         if (kpiConfiguration.message != null) {
-            // Each lone carriage return becomes CRLF. A message that already holds CRLF gets an
-            // extra line feed, so "a\r\nb" turns into "a\r\n\nb".
-            kpiConfiguration.message = kpiConfiguration.message.replaceAll(Pattern.quote("\r"), "\r\n");
+            // Each lone carriage return becomes CRLF. A CRLF already in the message stays as it
+            // is, so "a\rb" and "a\r\nb" both turn into "a\r\nb".
+            kpiConfiguration.message = kpiConfiguration.message.replaceAll("\r(?!\n)", "\r\n");
         }
 
         PersistentKPI persistentKPI = new PersistentKPI();

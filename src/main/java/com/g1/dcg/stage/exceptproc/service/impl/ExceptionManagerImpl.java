@@ -1938,8 +1938,8 @@ public class ExceptionManagerImpl implements ExceptionManager {
 			count.setValue(groupCount);
 		} else {
 			boolean proceed = true;
-			// Batches repeat while a full page comes back. Reassigned records drop out of the
-			// selection, so each page is new.
+			// Batches repeat while a full page comes back and some of it is assigned. Reassigned
+			// records drop out of the selection, so each page is new.
 			while (proceed) {
 				proceed = performBatchAssignExceptionRecords(selection, userName, users, count);
 			}
@@ -1999,12 +1999,13 @@ public class ExceptionManagerImpl implements ExceptionManager {
 		int count = 0;
 		AggregateSelect aggregateSelect = persistenceManager.getDistinctGroupValuesSelect(groupColumn);
 		buildSelect(aggregateSelect, selection, true, true);
+		List<FilterOption> callerFilterOptions = new ArrayList<>(selection.filterOptions);
 		try (Query<AggregateResult> aggregateQuery = persistenceManager.getAggregateQuery(aggregateSelect)) {
 			FilterOption filterOption = new FilterOption();
 			filterOption.setFieldName(groupColumn);
 			filterOption.setOperator(FilterOption.Operator.equal);
-			// The caller's filter options are replaced by a single filter on the group value. The
-			// selection is changed for later use.
+			// The caller's filter options are replaced by a single filter on the group value, and
+			// put back once the groups are done, for the next stage.
 			selection.filterOptions.clear();
 			selection.filterOptions.add(filterOption);
     		for (Object objectResult : aggregateQuery.execute()) {
@@ -2043,6 +2044,8 @@ public class ExceptionManagerImpl implements ExceptionManager {
     			}
     		}
 		}
+		selection.filterOptions.clear();
+		selection.filterOptions.addAll(callerFilterOptions);
 		
 		return count;
 	}
@@ -2113,6 +2116,7 @@ public class ExceptionManagerImpl implements ExceptionManager {
 			final String userName, UserCountsValuesMap users, MutableInt count) {
 		List<ExceptionRecord> exceptionRecords = getExceptions(selection, true, false, true);
 		int exceptionCount = exceptionRecords.size();
+		int assignedBefore = count.intValue();
 		for (ExceptionRecord exceptionRecord : exceptionRecords) {
 			ExceptionMetadata exceptionMetadata = exceptionRecord.getMetadata();
 			
@@ -2131,8 +2135,8 @@ public class ExceptionManagerImpl implements ExceptionManager {
 			}
 		}
 		// A full page means more may remain. Records already owned by userName stay in the
-		// selection, which can repeat pages.
-		return exceptionCount == MAXIMUM_EXCEPTIONS;
+		// selection, so a page that assigned nothing would come back again and ends the batches.
+		return exceptionCount == MAXIMUM_EXCEPTIONS && count.intValue() > assignedBefore;
 	}
 
 	/**

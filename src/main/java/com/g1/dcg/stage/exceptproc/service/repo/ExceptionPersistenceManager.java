@@ -243,15 +243,18 @@ public class ExceptionPersistenceManager {
     }
 
     /**
-     * Runs as a single delete with no probe loop. The row limit set by buildJobDelete still
-     * applies when dataflowName is non-blank.
+     * Repeats the batch delete until the one-row probe finds nothing left, as the row limit set
+     * by buildJobDelete applies when dataflowName is non-blank.
      */
     @Transactional
     private void deleteJobExceptionCounts(String dataflowName, String jobId) {
         log.info("deleting exception counts...");
         Delete deleteCounts = buildJobDelete(PersistentUserCounts.class, dataflowName, jobId);
+        Select selectCounts = buildJobSelect(PersistentUserCounts.class, dataflowName, jobId);
 
-        entityManager.remove(deleteCounts);
+        do {
+            entityManager.remove(deleteCounts);
+        } while (!entityManager.createQuery(selectCounts).execute().asList().isEmpty());
     }
 
     /**

@@ -140,7 +140,7 @@ public class UserCountsPersistenceManager {
 
 	/**
 	 * Only the four named fields are used and other field names are ignored. A repeated name
-	 * counts twice but sets its variable only once.
+	 * keeps its last value, and a null value adds no clause.
 	 */
 	public List<PersistentUserCounts> getUserCounts(QuerySettings querySettings) {
 		StatementBuilder builder = entityManager.createStatementBuilder();
@@ -158,33 +158,28 @@ public class UserCountsPersistenceManager {
 				switch (filterOption.getFieldName()) {
 				case "username": { //$NON-NLS-1$
 					username = (String) filterOption.getValue();
-					++count;
 					break; 
 				}
 				case "dataflowName": { //$NON-NLS-1$
 					dataflow = (String) filterOption.getValue();
-					++count;
 					break; 
 				}
 				case "stageLabel": { //$NON-NLS-1$
 					stageLabel = (String) filterOption.getValue();
-					++count;
 					break; 
 				}
 				case "jobId": { //$NON-NLS-1$
 					jobId = (String) filterOption.getValue();
-					++count;
 					break; 
 				}
 				}
 			}
 		}
+		count = (username != null ? 1 : 0) + (dataflow != null ? 1 : 0) + (stageLabel != null ? 1 : 0) + (jobId != null ? 1 : 0);
 
 		if (count > 0) {
 			int index = 0;
 			Clause[] clauses = new Clause[count];
-			// Null checks here differ from the counting switch, so a filter given with a null
-			// value leaves an unfilled slot in the clause array.
 			if (username != null) {
 				clauses[index] = StatementBuilder.eq("username", username); //$NON-NLS-1$
 				++index;

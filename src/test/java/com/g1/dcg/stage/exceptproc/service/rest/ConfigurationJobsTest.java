@@ -87,9 +87,10 @@ public class ConfigurationJobsTest {
         assertEquals(1, kpis.get(0).get("periodCount").asInt());
 
         JsonNode kept = call("POST", "/configuration/kpis", List.of(
-                Map.of("id", "names", "domain", "Name", "destinations", List.of("clerk"))), null).json();
+                Map.of("id", "names", "domain", "Name", "destinations", List.of("clerk"), "message", "a\rb\r\nc")), null).json();
         assertEquals(1, kept.size());
         assertEquals("clerk", kept.get(0).get("destinations").get(0).asText());
+        assertEquals("a\r\nb\r\nc", kept.get(0).get("message").asText());
         assertTrue(call("GET", "/configuration/kpi/options", null).json().has("options"));
 
         assertEquals(500, call("POST", "/configuration/kpis", List.of(Map.of("id", "nobody")), null).status);

@@ -18,6 +18,11 @@ public class GeocodingServiceTest {
         assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", address.get("displayName").asText());
         assertEquals(51.503396, address.get("latitude").asDouble(), 1e-9);
         assertEquals(-0.127640, address.get("longitude").asDouble(), 1e-9);
+
+        // The whole text is sent, the ampersand included.
+        reply = RunningHost.call("GET", "/geocoding/geocode/1%20%26%202%20Horse%20Guards", null).json();
+        assertEquals(1, reply.get("estimatedTotal").asInt());
+        assertEquals("1 & 2 Horse Guards Road, London SW1A 2HQ, United Kingdom", reply.get("addresses").get(0).get("displayName").asText());
     }
 
     @Test

@@ -133,6 +133,42 @@ public class ManagementJobsTest {
     }
 
     @Test
+    public void aFilteredReassignMovesTheWholeGroupsOfTheMatchesInEveryStage() throws Exception {
+        addGrouped("Mg6Grouped", "A", "x.1", "xy", "y1");
+        addGrouped("Mg6Grouped", "B", "z.2", "w3");
+        // Name contains a literal period: groups x and z match, y and w do not.
+        assertEquals(204, call("POST", "/manage/reassign/grp6to", Map.of("dataflowName", "Mg6Grouped", "username", "grp6from",
+                "filterOptions", List.of(Map.of("fieldName", "Name", "operator", "contains", "value", ".", "type", "string"))), "admin").status);
+        assertEquals(3, owned("Mg6Grouped", "grp6to", null));
+        assertEquals(2, owned("Mg6Grouped", "grp6from", null));
+    }
+
+    /** Adds one open exception of grp6from per name to a stage of job 801, grouped on the name's first letter. */
+    private static void addGrouped(String dataflow, String stage, String... names) throws Exception {
+        List<Object> records = new ArrayList<>();
+        for (String name : names) {
+            records.add(Map.of("metadata", Map.of("status", "Open", "recordtype", "Exception", "jobId", "801", "dataflowName", dataflow,
+                    "username", "grp6from", "stageLabel", stage, "groupColumn", "Group", "dataTypes", Map.of("Name", "string", "Group", "string"),
+                    "matchedConditions", List.of(Map.of("name", "c1", "domain", "Name", "metric", "Completeness"))),
+                    "data", Map.of("Name", name, "Group", name.substring(0, 1))));
+        }
+        assertEquals(200, call("POST", "/exception/add", records, "admin").status);
+    }
+
+    @Test(timeout = 120_000)
+    public void reassigningAllToAUserWhoOwnsAFullPageEnds() throws Exception {
+        add("Mg6FullPage", "321", "full6to", 5000);
+        add("Mg6FullPage", "321", "full6from", 1);
+        try {
+            assertEquals(204, call("POST", "/manage/reassign/full6to", Map.of("dataflowName", "Mg6FullPage"), "admin").status);
+            assertEquals(5001, owned("Mg6FullPage", "full6to", null));
+        } finally {
+            // Other tests list the first page of every exception.
+            call("DELETE", "/manage/delete/Mg6FullPage", null, "admin");
+        }
+    }
+
+    @Test
     public void asyncReassignRunsInTheBackgroundAndReportsCompletion() throws Exception {
         add("Mg6AsyncReassign", "311", "as6from", 3);
         Reply task = call("POST", "/async/reassign/as6to?maximum=2",

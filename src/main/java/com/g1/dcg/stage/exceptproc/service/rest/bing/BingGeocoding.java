@@ -2,7 +2,11 @@ package com.g1.dcg.stage.exceptproc.service.rest.bing;
 
 import com.g1.dcg.stage.exceptproc.service.rest.GeocodeResponse;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Static helpers that build a Locations URL and map the reply to a GeocodeResponse.
@@ -11,14 +15,14 @@ public class BingGeocoding {
     private static final String BASE_URL = System.getProperty("geocoding.locations.url", "http://dev.virtualearth.net/REST/v1/Locations");
 
     /**
-     * The query is trimmed but not URL-encoded, so characters such as '&' or '#' alter the
-     * request. A null query throws NullPointerException.
+     * The query is trimmed and URL-encoded, so characters such as '&' or '#' stay part of the
+     * text. A null query throws NullPointerException.
      */
     public static GeocodeResponse geocode(String query) {
-        String url = BASE_URL + "?q=" + query.trim() + "&key=YOUR_BING_MAPS_KEY";
+        String url = BASE_URL + "?q=" + UriUtils.encode(query.trim(), StandardCharsets.UTF_8) + "&key=YOUR_BING_MAPS_KEY";
         
         RestTemplate restTemplate = new RestTemplate();
-        BingGeocodeResponse result = restTemplate.getForObject(url, BingGeocodeResponse.class);
+        BingGeocodeResponse result = restTemplate.getForObject(URI.create(url), BingGeocodeResponse.class);
     	
         // A null body from getForObject makes this line throw NullPointerException.
         GeocodeResponse gr = result.toGeocodeResponse();
