@@ -98,21 +98,20 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 			// cannot both read the old counts.
 			String id = conditionresults.id;
 			resultsCache.lock(id);
-			PersistentExceptionMonitorConditionResults cachedResults;
+			PersistentExceptionMonitorConditionResults cachedResults = (PersistentExceptionMonitorConditionResults) resultsCache.get(id);
+			// A cache miss falls back to the row just read from the store, so counts still
+			// accumulate from the persisted values.
+			if (cachedResults == null) {
+				cachedResults = conditionresults;
+			}
+			// Counts are added, not replaced: a second report of 3 exceptions on a row holding 5
+			// yields 8.
+			cachedResults.exceptionCount += conditionExceptionResults.getExceptionCount();
+			cachedResults.recordCount += conditionExceptionResults.getRecordCount();
 			try {
-				cachedResults = (PersistentExceptionMonitorConditionResults) resultsCache.get(id);
-				// A cache miss falls back to the row just read from the store, so counts still
-				// accumulate from the persisted values.
-				if (cachedResults == null) {
-					cachedResults = conditionresults;
-				}
-				// Counts are added, not replaced: a second report of 3 exceptions on a row holding 5
-				// yields 8.
-				cachedResults.exceptionCount += conditionExceptionResults.getExceptionCount();
-				cachedResults.recordCount += conditionExceptionResults.getRecordCount();
 				entityManager.persist(cachedResults);
 			} catch (RuntimeException e) {
-				// A failure before the counts are stored releases the cache lock taken above.
+				// A failed store releases the cache lock taken above.
 				resultsCache.unlock(id);
 				throw e;
 			}
