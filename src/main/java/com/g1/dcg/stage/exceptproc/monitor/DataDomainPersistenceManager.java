@@ -61,7 +61,7 @@ public class DataDomainPersistenceManager implements DataDomainPersistenceProvid
     }
 
     /**
-     * Sorted by name. The query is not closed here, unlike getAllDataDomainNames.
+     * Sorted by name.
      */
     public List<PersistentDataDomain> getAllDataDomains(){
         StatementBuilder builder = entityManager.createStatementBuilder();
@@ -69,9 +69,9 @@ public class DataDomainPersistenceManager implements DataDomainPersistenceProvid
 
         select.orderBy("name");
 
-        Query<PersistentDataDomain> q = entityManager.createQuery(select);
-
-        return q.execute().asList();
+        try (Query<PersistentDataDomain> q = entityManager.createQuery(select)) {
+            return q.execute().asList();
+        }
     }
 
     @Transactional

@@ -90,7 +90,9 @@ public class QualityMetricPersistenceManager implements QualityMetricPersistence
 		StatementBuilder builder = entityManager.createStatementBuilder();
 		Select select = builder.select(PersistentQualityMetric.class);
 		select.orderBy("name");
-		Query<PersistentQualityMetric> query = entityManager.createQuery(select);
-		return query.execute().asList();
+		try (Query<PersistentQualityMetric> query = entityManager.createQuery(select))
+		{
+			return query.execute().asList();
+		}
 	}
 }

@@ -52,7 +52,8 @@ public class StaleNotificationTaskPersistenceManager implements
 	public List<PersistentStaleNotificationTask> getAllTasks() {
 		StatementBuilder builder = entityManager.createStatementBuilder();
 		Select s = builder.select(PersistentStaleNotificationTask.class);
-		Query<PersistentStaleNotificationTask> q = entityManager.createQuery(s);
-		return q.execute().asList();
+		try (Query<PersistentStaleNotificationTask> q = entityManager.createQuery(s)) {
+			return q.execute().asList();
+		}
 	}
 }

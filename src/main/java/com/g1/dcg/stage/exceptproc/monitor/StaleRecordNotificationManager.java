@@ -5,6 +5,7 @@ import com.pb.spectrum.api.scheduling.ScheduleCondition;
 import com.pb.spectrum.api.scheduling.ScheduleException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -25,8 +26,8 @@ public class StaleRecordNotificationManager {
 	private ProductScheduleManager productScheduleManager;
 	private StaleNotificationTaskPersistenceProvider staleNotificationTaskPersistenceProvider;
 
-	private Map<StaleNotificationContext, String> contextTaskIdMap = new HashMap<StaleNotificationContext, String>();
-	private List<String> tasksToStop = new ArrayList<String>();
+	private Map<StaleNotificationContext, String> contextTaskIdMap = Collections.synchronizedMap(new HashMap<StaleNotificationContext, String>());
+	private List<String> tasksToStop = Collections.synchronizedList(new ArrayList<String>());
 
 	public void setProductScheduleManager(
 			ProductScheduleManager productScheduleManager) {
@@ -124,8 +125,8 @@ public class StaleRecordNotificationManager {
 	}
 
 	/**
-	 * Only the getter is synchronized, so add and remove on the returned list are not covered by
-	 * the lock.
+	 * The list is synchronized itself, so add, remove and the copy in clearOldTasks each hold its
+	 * lock.
 	 */
 	private synchronized List<String> getTasksToStop() {
 		return tasksToStop;

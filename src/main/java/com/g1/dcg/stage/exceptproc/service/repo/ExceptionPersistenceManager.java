@@ -191,7 +191,10 @@ public class ExceptionPersistenceManager {
         while (true) {
             log.info("deleting exceptions...");
             deleteJobExceptionsBatch(deleteExceptions);
-            List<PersistentExceptionRecord> exceptions = entityManager.createQuery(selectExceptions).execute().asList();
+            List<PersistentExceptionRecord> exceptions;
+            try (Query<PersistentExceptionRecord> probe = entityManager.createQuery(selectExceptions)) {
+                exceptions = probe.execute().asList();
+            }
             if (0 == exceptions.size()) {
                 return;
             }
@@ -213,7 +216,10 @@ public class ExceptionPersistenceManager {
         while (true) {
             log.info("deleting exception versions...");
             deleteJobExceptionVersionsBatch(deleteVersions);
-            List<PersistentExceptionVersion> versions = entityManager.createQuery(selectVersions).execute().asList();
+            List<PersistentExceptionVersion> versions;
+            try (Query<PersistentExceptionVersion> probe = entityManager.createQuery(selectVersions)) {
+                versions = probe.execute().asList();
+            }
             if (0 == versions.size()) {
                 return;
             }
@@ -230,7 +236,10 @@ public class ExceptionPersistenceManager {
         while (true) {
             log.info("deleting exception versions for jobId: " + jobId);
             deleteJobExceptionVersionsBatch(deleteVersions);
-            List<PersistentExceptionVersion> versions = entityManager.createQuery(selectVersions).execute().asList();
+            List<PersistentExceptionVersion> versions;
+            try (Query<PersistentExceptionVersion> probe = entityManager.createQuery(selectVersions)) {
+                versions = probe.execute().asList();
+            }
             if (0 == versions.size()) {
                 return;
             }
@@ -252,9 +261,13 @@ public class ExceptionPersistenceManager {
         Delete deleteCounts = buildJobDelete(PersistentUserCounts.class, dataflowName, jobId);
         Select selectCounts = buildJobSelect(PersistentUserCounts.class, dataflowName, jobId);
 
+        boolean more;
         do {
             entityManager.remove(deleteCounts);
-        } while (!entityManager.createQuery(selectCounts).execute().asList().isEmpty());
+            try (Query<PersistentUserCounts> probe = entityManager.createQuery(selectCounts)) {
+                more = !probe.execute().asList().isEmpty();
+            }
+        } while (more);
     }
 
     /**
@@ -267,8 +280,10 @@ public class ExceptionPersistenceManager {
         while (true) {
             log.info("deleting exception results...");
             deleteJobExceptionResults(deleteResults);
-            List<PersistentExceptionMonitorConditionResults> results =
-                    entityManager.createQuery(selectResults).execute().asList();
+            List<PersistentExceptionMonitorConditionResults> results;
+            try (Query<PersistentExceptionMonitorConditionResults> probe = entityManager.createQuery(selectResults)) {
+                results = probe.execute().asList();
+            }
             if (0 == results.size()) {
                 return;
             }
