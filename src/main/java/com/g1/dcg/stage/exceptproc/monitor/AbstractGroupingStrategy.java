@@ -369,41 +369,41 @@ public abstract class AbstractGroupingStrategy implements GroupingStrategy {
 	 */
 	private String buildURL(Map<String, String> parameters) throws UnsupportedEncodingException {
 		String urlString = "";
-		String domain = (String) parameters.get("domain");
-		String metric = (String) parameters.get("metric");
+		String domain = parameters.get("domain");
+		String metric = parameters.get("metric");
 		String queryString;
 
 		if (StringUtil.isBlank(metric)) {
 			// no metric: link to the data domain only
 			queryString = String.format("?User=%s&JobId=%s&StageLabel=%s&JobName=%s&DataDomain=%s",
-					((String) parameters.get("userName")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobId")),
-					((String) parameters.get("stageLabel")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobName")).replaceAll(" ", "%20"),
-					((String) parameters.get("domain")).replaceAll(" ", "%20")
+					parameters.get("userName").replaceAll(" ", "%20"),
+					parameters.get("jobId"),
+					parameters.get("stageLabel").replaceAll(" ", "%20"),
+					parameters.get("jobName").replaceAll(" ", "%20"),
+					parameters.get("domain").replaceAll(" ", "%20")
 			);
 			urlString = String.format("http://%s:%s/bsmportal/#/editor%s", parameters.get("HostName"),
 					parameters.get("Port"), queryString);
 		} else if (StringUtil.isBlank(domain)) {
 			// no domain: link to the quality metric only
 			queryString = String.format("?User=%s&JobId=%s&StageLabel=%s&JobName=%s&QualityMetric=%s",
-					((String) parameters.get("userName")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobId")),
-					((String) parameters.get("stageLabel")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobName")).replaceAll(" ", "%20"),
-					((String) parameters.get("metric")).replaceAll(" ", "%20")
+					parameters.get("userName").replaceAll(" ", "%20"),
+					parameters.get("jobId"),
+					parameters.get("stageLabel").replaceAll(" ", "%20"),
+					parameters.get("jobName").replaceAll(" ", "%20"),
+					parameters.get("metric").replaceAll(" ", "%20")
 			);
 			urlString = String.format("http://%s:%s/bsmportal/#/editor%s", parameters.get("HostName"),
 					parameters.get("Port"), queryString);
 		} else {
 			// all values specified
 			queryString = String.format("?User=%s&JobId=%s&StageLabel=%s&JobName=%s&DataDomain=%s&QualityMetric=%s",
-					((String) parameters.get("userName")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobId")),
-					((String) parameters.get("stageLabel")).replaceAll(" ", "%20"),
-					((String) parameters.get("jobName")).replaceAll(" ", "%20"),
-					((String) parameters.get("domain")).replaceAll(" ", "%20"),
-					((String) parameters.get("metric")).replaceAll(" ", "%20")
+					parameters.get("userName").replaceAll(" ", "%20"),
+					parameters.get("jobId"),
+					parameters.get("stageLabel").replaceAll(" ", "%20"),
+					parameters.get("jobName").replaceAll(" ", "%20"),
+					parameters.get("domain").replaceAll(" ", "%20"),
+					parameters.get("metric").replaceAll(" ", "%20")
 			);
 			urlString = String.format("http://%s:%s/bsmportal/#/editor%s", parameters.get("HostName"),
 					parameters.get("Port"), queryString);

@@ -98,7 +98,7 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 			// cannot both read the old counts.
 			String id = conditionresults.id;
 			resultsCache.lock(id);
-			PersistentExceptionMonitorConditionResults cachedResults = (PersistentExceptionMonitorConditionResults) resultsCache.get(id);
+			PersistentExceptionMonitorConditionResults cachedResults = resultsCache.get(id);
 			// A cache miss falls back to the row just read from the store, so counts still
 			// accumulate from the persisted values.
 			if (cachedResults == null) {
@@ -178,7 +178,7 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 		if (keys.size() > 0) {
 			Clause[] clauses = new Clause[keys.size()];
 			for (int i = 0; i < keys.size(); ++i) {
-				clauses[i] = getClause((String) keys.get(i), (FilterOption.Operator) operators.get(i));
+				clauses[i] = getClause(keys.get(i), operators.get(i));
 			}
 			delete.where(StatementBuilder.and(clauses));
 			// Values bind to the clauses in list order, one per filter field.
@@ -278,7 +278,7 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 		if (keys.size() > 0) {
 			Clause[] clauses = new Clause[keys.size()];
 			for (int i = 0; i < keys.size(); ++i) {
-				clauses[i] = getClause((String) keys.get(i), (FilterOption.Operator) operators.get(i));
+				clauses[i] = getClause(keys.get(i), operators.get(i));
 			}
 			select.where(StatementBuilder.and(clauses));
 			values.forEach(select::addParameter);

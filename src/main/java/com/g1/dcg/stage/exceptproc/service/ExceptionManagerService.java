@@ -143,7 +143,7 @@ public class ExceptionManagerService
 			for (String key2 : map.get(key).keySet())
 			{
 				// longValue reads each counter once, at the moment of the copy.
-				map2.put(key2, (long) (map.get(key).get(key2).longValue()));
+				map2.put(key2, map.get(key).get(key2).longValue());
 			}
 			MapWrapper wrapper = new MapWrapper();
 			wrapper.map = map2;

@@ -2260,7 +2260,7 @@ public class ExceptionManagerImpl implements ExceptionManager {
 					fromDate = new Date(new Date().getTime() - period);
 					dateFilterOption.setValue(fromDate);
 				} else if ("lineDetail".equals(key)) {
-		    		lineDetail = (String) settings.getSettings().get("lineDetail");
+		    		lineDetail = settings.getSettings().get("lineDetail");
 				} else {
 					FilterOption filterOption = new FilterOption();
 					filterOption.setFieldName(key);
