@@ -159,11 +159,10 @@ public interface ExceptionManager extends ExceptionProvider {
 	public abstract ExceptionsResponse listAllJsonExceptions(ExceptionSelection es) throws ExceptionManagerException;
 
 	/**
-	 * Lists the duplicate group for one dataflow, stage, control field and job, narrowed by
-	 * filterOptions.
+	 * Lists the duplicate group that groupValue selects for one user, dataflow, stage and job.
 	 */
-	public abstract ExceptionsResponse listDuplicateExceptions(String dataflowName,
-			String stageLabel, String collectionControlField, String jobId, FilterOption filterOptions) throws ExceptionManagerException;
+	public abstract ExceptionsResponse listDuplicateExceptions(String username, String dataflowName,
+			String stageLabel, String jobId, FilterOption groupValue) throws ExceptionManagerException;
 
 	/** This method supports the UI. It lists the fields for a specific dataflow and stage name,
 	 *  with the field name mapped to its label
@@ -198,10 +197,10 @@ public interface ExceptionManager extends ExceptionProvider {
 			throws ExceptionManagerException;
 
 	/**
-	 * Counts nested by category and then by value, limited by the given user roles.
+	 * Counts nested by property and then by value, for each of the given property names.
 	 */
 	public abstract Map<String, Map<String, AtomicLong>> getAllCounts(
-			QuerySettings querySetting, String[] userRoles);
+			QuerySettings querySetting, String[] propertyNames);
 
 	/**
 	 * Get the next collection sequence number of the format YYYYDDDSSSNNNNNN where:<br>
@@ -328,8 +327,8 @@ public interface ExceptionManager extends ExceptionProvider {
 	 * @param stageLabel stage for dataflow for which to get the filter options
 	 * @return map of fields to filter values
 	 */
-	public abstract ExceptionFilterOptions getFilterOptions(String dataflow,
-			String stageLabel, String username);
+	public abstract ExceptionFilterOptions getFilterOptions(String username,
+			String dataflow, String stageLabel);
 
 	/**
 	 * Clears the security override for one dataflow and stage.
@@ -342,17 +341,17 @@ public interface ExceptionManager extends ExceptionProvider {
     public abstract List<UserPerformanceCounts> getUserPerformanceCounts();
 
     /**
-     * The stage name and the number of periods set the range of progress data returned.
+     * The period type and the number of periods set the range of progress data returned.
      */
-    public abstract ProgressData getProgressData(String stageName, int periods);
+    public abstract ProgressData getProgressData(String periodType, int periods);
 
-    public abstract List<ProgressData> getUsersProgressData(String stageName, int periods);
+    public abstract List<ProgressData> getUsersProgressData(String periodType, int periods);
 
-    public abstract List<ProgressData> getUsersProgressData(String stageName, String userName, int periods);
+    public abstract List<ProgressData> getUsersProgressData(String userName, String periodType, int periods);
 
-    public abstract List<ProgressData> getDataflowsProgressData(String userName, int periods);
+    public abstract List<ProgressData> getDataflowsProgressData(String periodType, int periods);
 
-    public abstract List<ProgressData> getUserDataflowsProgressData(String userName, String stageName, int periods);
+    public abstract List<ProgressData> getUserDataflowsProgressData(String userName, String periodType, int periods);
 
     /**
      * Deletes user performance data older than the given number of months.

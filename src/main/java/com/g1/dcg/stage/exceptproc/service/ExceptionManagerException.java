@@ -12,19 +12,19 @@ public class ExceptionManagerException extends Exception
 	}
 	
 	
-	public ExceptionManagerException(String string)
+	public ExceptionManagerException(String message)
 	{
-		super(string);
+		super(message);
 	}
 	
-	public ExceptionManagerException(Throwable thr)
+	public ExceptionManagerException(Throwable cause)
 	{
-		super(thr);
+		super(cause);
 	}
 	
-	public ExceptionManagerException(String string, Throwable thr)
+	public ExceptionManagerException(String message, Throwable cause)
 	{
-		super(string, thr);
+		super(message, cause);
 	}
 
 }

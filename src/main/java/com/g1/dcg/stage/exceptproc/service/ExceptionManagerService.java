@@ -133,20 +133,20 @@ public class ExceptionManagerService
 	 */
 	@WebMethod
 	public MapCountsWrapper getAllCounts(@WebParam(name="querySetting") QuerySettings qs, 
-										   @WebParam(name="propertyName") String[] userRoles)
+										   @WebParam(name="propertyName") String[] propertyNames)
 	{
-		Map<String, Map<String, AtomicLong>> map = exceptMgr.getAllCounts(qs, userRoles);
+		Map<String, Map<String, AtomicLong>> map = exceptMgr.getAllCounts(qs, propertyNames);
 		HashMap<String, MapWrapper> ret = new HashMap<String, MapWrapper>();
 		for (String key : map.keySet())
 		{
-			HashMap<String, Long> map2 = new HashMap<String, Long>();
-			for (String key2 : map.get(key).keySet())
+			HashMap<String, Long> valueCounts = new HashMap<String, Long>();
+			for (String value : map.get(key).keySet())
 			{
 				// longValue reads each counter once, at the moment of the copy.
-				map2.put(key2, map.get(key).get(key2).longValue());
+				valueCounts.put(value, map.get(key).get(value).longValue());
 			}
 			MapWrapper wrapper = new MapWrapper();
-			wrapper.map = map2;
+			wrapper.map = valueCounts;
 			ret.put(key, wrapper);
 		}
 		MapCountsWrapper wrapper = new MapCountsWrapper();

@@ -56,5 +56,5 @@ public interface ExceptionProvider
 	/**
 	 * Stores UI field metadata for one dataflow and stage, together with the revalidate action.
 	 */
-	public abstract void setStageMetadata(String dataflow, String stageLabel, List<String> sortFields, List<String> hiddenFields, Map<String, String> customFieldLabels, List<Field> fieldSettings, List<String> filterFields, RevalidateAction revalidate );
+	public abstract void setStageMetadata(String dataflow, String stageLabel, List<String> fieldNames, List<String> hiddenFields, Map<String, String> columnLookups, List<Field> fieldSettings, List<String> readOnlyFields, RevalidateAction revalidate );
 }

@@ -3,7 +3,6 @@ package com.g1.dcg.stage.exceptproc.service;
 import com.g1.dcg.stage.exceptproc.service.FilterOption.Operator;
 import com.g1.dcg.stage.exceptproc.service.repo.ExceptionDataBean;
 import com.pb.spectrum.api.persistence.query.Clause;
-import com.pb.spectrum.api.persistence.query.Filterable;
 import com.pb.spectrum.api.persistence.query.Select;
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 
@@ -146,20 +145,20 @@ public class ExceptionSelection extends UserCountsSelection
         
         if( filterOptions != null )
         {
-            for( FilterOption e : filterOptions )
+            for( FilterOption option : filterOptions )
             {
-                Operator operator = e.getOperator();
+                Operator operator = option.getOperator();
                 // Operator, key and value are each added once per option, which keeps the three
                 // lists aligned.
                 operators.add( operator );
                 
-                String key = "data." + ExceptionDataBean.getSchemaFieldNameFromDataFieldName(e.getFieldName());
+                String key = "data." + ExceptionDataBean.getSchemaFieldNameFromDataFieldName(option.getFieldName());
                 
-                Object value = e.getValue();
+                Object value = option.getValue();
                 
                 // A null value on a string field becomes an empty string, so it matches empty text
                 // instead of passing null.
-                if (value == null && "string".equals( e.getType() ))
+                if (value == null && "string".equals( option.getType() ))
                 {
                     // value 'null' is a string value
                     value = "";
@@ -193,7 +192,7 @@ public class ExceptionSelection extends UserCountsSelection
                     // on the epoch day.
                     value = new java.util.Date( ((com.pb.spectrum.api.datetime.Time) value).getMillisOfDay());
                 }
-                else if ("bigdecimal".equals( e.getType()) && value != null)
+                else if ("bigdecimal".equals( option.getType()) && value != null)
                 {
                     value = new BigDecimal(value.toString());
                 }
@@ -242,7 +241,7 @@ public class ExceptionSelection extends UserCountsSelection
             
             for( Object value : values )
             {
-                ((Filterable) select).addParameter( value );
+                select.addParameter( value );
             }
             
         }

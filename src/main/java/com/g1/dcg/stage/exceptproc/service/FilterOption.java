@@ -100,7 +100,7 @@ public class FilterOption implements Serializable
     {
         if (value instanceof String)
         {
-            String value_s = (String) value;
+            String stringValue = (String) value;
             DateTimeFormatter df;
             
             // Unknown types leave the value unchanged; a malformed string throws from the Joda
@@ -109,7 +109,7 @@ public class FilterOption implements Serializable
             {
                 case "date":
                     df = DateTimeFormat.forPattern( DATE_PATTERN );
-                    LocalDate date = df.parseLocalDate( value_s );
+                    LocalDate date = df.parseLocalDate( stringValue );
                     value = new com.pb.spectrum.api.datetime.Date( 
                             date.getYear(), 
                             date.getMonthOfYear(),
@@ -117,7 +117,7 @@ public class FilterOption implements Serializable
                     break;
                 case "datetime":
                     df = DateTimeFormat.forPattern( DATETIME_PATTERN );
-                    LocalDateTime dateTime = df.parseLocalDateTime( value_s );
+                    LocalDateTime dateTime = df.parseLocalDateTime( stringValue );
                     value = new com.pb.spectrum.api.datetime.DateTime( 
                             dateTime.getYear(), 
                             dateTime.getMonthOfYear(),
@@ -128,7 +128,7 @@ public class FilterOption implements Serializable
                     break;
                 case "time":
                     df = DateTimeFormat.forPattern( TIME_PATTERN );
-                    LocalTime time = df.parseLocalTime( value_s );
+                    LocalTime time = df.parseLocalTime( stringValue );
                     value = new com.pb.spectrum.api.datetime.Time( 
                             time.getHourOfDay(),
                             time.getMinuteOfHour(),
@@ -137,7 +137,7 @@ public class FilterOption implements Serializable
                 case "bigdecimal":
                 	// Stored as plain text, for example "1E+3" becomes "1000"; ExceptionSelection
                 	// converts it back to BigDecimal later.
-                	value = new BigDecimal(value_s).toPlainString();
+                	value = new BigDecimal(stringValue).toPlainString();
                 	break;
             }
         }

@@ -33,10 +33,10 @@ public class JobCompletionListener
         List<Runnable> tasks = new ArrayList<>();
         // putIfAbsent lets racing registrations for one job share one list; adds synchronize on
         // that list.
-        List<Runnable> addedTasks = jobCompletionTasks.putIfAbsent( jobId, tasks );
-        if( addedTasks != null )
+        List<Runnable> existingTasks = jobCompletionTasks.putIfAbsent( jobId, tasks );
+        if( existingTasks != null )
         {
-            tasks = addedTasks;
+            tasks = existingTasks;
         }
         
         synchronized( tasks )

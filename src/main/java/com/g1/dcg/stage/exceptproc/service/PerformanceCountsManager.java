@@ -18,13 +18,14 @@ public interface PerformanceCountsManager
     List<ProgressData> getUserDataflowsProgressData(String userName, String dateType, int duration);
     
     /**
-     * Removes performance data older than the given number of days.
+     * Removes performance data older than the given number of months.
      */
-    void deleteUserPerformanceData(int days);
+    void deleteUserPerformanceData(int months);
 
     /**
-     * The commit flag decides whether the save is committed straight away.
+     * insideTransaction is true when the caller already has a transaction open; otherwise the save
+     * runs in a transaction of its own.
      */
-    void savePerformanceData(String userName, String dataflowName, String stageLabel, String exceptionVersion, long count,
-            boolean commit);
+    void savePerformanceData(String userName, String dataflowName, String stageLabel, String jobId, long count,
+            boolean insideTransaction);
 }

@@ -6,14 +6,14 @@ package com.g1.dcg.stage.exceptproc.service;
 @SuppressWarnings("serial")
 public class ServiceInvokerException extends Exception
 {
-	public ServiceInvokerException(String string)
+	public ServiceInvokerException(String message)
 	{
-		super(string);
+		super(message);
 	}
 	
-	public ServiceInvokerException(String string, Throwable thr)
+	public ServiceInvokerException(String message, Throwable cause)
 	{
-		super(string, thr);
+		super(message, cause);
 	}
 
 }
