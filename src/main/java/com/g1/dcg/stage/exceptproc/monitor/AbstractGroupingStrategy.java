@@ -301,12 +301,12 @@ public abstract class AbstractGroupingStrategy implements GroupingStrategy {
 	}
 
 	/**
-	 * Only types 1 and 2 are allowed here, and only when assertions are enabled; each condition is
-	 * recorded as a matched condition in the metadata.
+	 * Only TYPE_EXCEPTION and TYPE_GROUP_EXCEPTION are allowed here, and only when assertions are
+	 * enabled; each condition is recorded as a matched condition in the metadata.
 	 */
 	protected void appendMetadata(Map data, int type, List<Condition> conditions, String username)
       throws StageException {
-		assert type == 1 || type == 2 :
+		assert type == TYPE_EXCEPTION || type == TYPE_GROUP_EXCEPTION :
 				"Unexpected record type value:" + type;
 
 		Map<String, Object> metadata = createMetadata(type, username);
@@ -333,13 +333,13 @@ public abstract class AbstractGroupingStrategy implements GroupingStrategy {
 		Map<String, Object> metadata = ExceptionMetadataMap.createMetadata();
 
 		switch (type) {
-			case 1:
+			case TYPE_EXCEPTION:
 				metadata.put("RecordType", "exception");
 				break;
-			case 2:
+			case TYPE_GROUP_EXCEPTION:
 				metadata.put("RecordType", "groupException");
 				break;
-			case 3:
+			case TYPE_GROUP_NON_EXCEPTION:
 				metadata.put("RecordType", "groupNonException");
 				break;
 			default:

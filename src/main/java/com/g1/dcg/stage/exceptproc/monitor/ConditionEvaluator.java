@@ -22,22 +22,20 @@ public class ConditionEvaluator {
   /**
    * Runs the condition's script against the binding
    *
-   * @param condi
+   * @param condition
    * @return true if the script returned Boolean.TRUE
    * @throws StageException
    */
-  public boolean evaluate(Condition condi) throws StageException {
+  public boolean evaluate(Condition condition) throws StageException {
     // A null result, or any non-Boolean result from the script, counts as false; only Boolean.TRUE
     // counts as a hit.
     try {
-      Script script = scriptFactory.newScript(condi.getScript(), binding);
-      boolean b = Boolean.TRUE.equals(script.run());
-
-      return b;
+      Script script = scriptFactory.newScript(condition.getScript(), binding);
+      return Boolean.TRUE.equals(script.run());
     } catch (ScriptException ex) {
       // The full script text is put into the message so a failing expression can be identified
       // from the log.
-      throw new StageException("Error running an Exception Monitor expression script:\n" + "----Script Start---\n" + condi.getScript() + "\n----Script End-----\n\n", ex);
+      throw new StageException("Error running an Exception Monitor expression script:\n" + "----Script Start---\n" + condition.getScript() + "\n----Script End-----\n\n", ex);
     }
   }
 

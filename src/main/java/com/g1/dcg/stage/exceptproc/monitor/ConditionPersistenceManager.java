@@ -29,12 +29,12 @@ public class ConditionPersistenceManager implements ConditionPersistenceProvider
 
     @Transactional
     public PersistentCondition persist(String name, ConditionXML condition) {
-		return (PersistentCondition)entityManager.persist(new PersistentCondition(name, condition));
+		return entityManager.persist(new PersistentCondition(name, condition));
 	}
 
     @Override
     public ConditionXML getCondition(String name) {
-		PersistentCondition persistentCondition = (PersistentCondition)entityManager.find(PersistentCondition.class, name);
+		PersistentCondition persistentCondition = entityManager.find(PersistentCondition.class, name);
 
         // Returns null when no condition is stored under the name.
         return persistentCondition != null ? persistentCondition.condition : null;

@@ -47,17 +47,17 @@ public class DataDomainPersistenceManager implements DataDomainPersistenceProvid
 
     @Transactional
     public PersistentDataDomain persist(String name, ConditionNotification notification) {
-		return (PersistentDataDomain)entityManager.persist(new PersistentDataDomain(name, notification));
+		return entityManager.persist(new PersistentDataDomain(name, notification));
 	}
 
     @Transactional
     public PersistentDataDomain persist(PersistentDataDomain dom) {
-		return (PersistentDataDomain)entityManager.persist(dom);
+		return entityManager.persist(dom);
 	}
 
     @Override
     public PersistentDataDomain getDataDomain(String name) {
-		return (PersistentDataDomain)entityManager.find(PersistentDataDomain.class, name);
+		return entityManager.find(PersistentDataDomain.class, name);
     }
 
     /**

@@ -40,7 +40,7 @@ public class DefaultGroupingStrategy extends AbstractGroupingStrategy {
       if (conditions != null && conditions.size() > 0) {
         if (sendNotifications && StringUtil.isBlank(this.revalidateOption))
           handleNotification(conditions);
-        appendMetadata(data, 1, conditions, getUsername(conditions));
+        appendMetadata(data, TYPE_EXCEPTION, conditions, getUsername(conditions));
         if (settings.isReportOnly() && StringUtil.isBlank(this.revalidateOption)) {
           successPort.write(data);
         } else if (!updateExisting) {

@@ -30,8 +30,8 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 	private static final Log log = LogFactory.getLog(PersistentExceptionMonitorConditionResults.class);
 	private EntityManager entityManager;
 	private LockFactory lockFactory;
-	private LocalDate lastPurgeDateTime = null;
-	private int lastPrugeMonths = 0;
+	private LocalDate lastPurgeDate = null;
+	private int lastPurgeMonths = 0;
 	private EntityCacheFactory entityCacheFactory;
 	private EntityCache<String, PersistentExceptionMonitorConditionResults> resultsCache;
 
@@ -54,7 +54,7 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 
 	@Transactional
 	public PersistentExceptionMonitorConditionResults persist(PersistentExceptionMonitorConditionResults results) {
-		return (PersistentExceptionMonitorConditionResults) entityManager.persist(results);
+		return entityManager.persist(results);
 	}
 
 	@Override
@@ -193,9 +193,9 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 			LocalDate now = LocalDate.now();
 			// Skips the purge when it already ran today with the same month count; the check is
 			// per instance and not synchronized.
-			if (months != lastPrugeMonths || !now.equals(lastPurgeDateTime)) {  // only once per day
-				lastPrugeMonths = months;
-				lastPurgeDateTime = now;
+			if (months != lastPurgeMonths || !now.equals(lastPurgeDate)) {  // only once per day
+				lastPurgeMonths = months;
+				lastPurgeDate = now;
 				Delete deleteResults = buildDelete( months );
 				Select selectResults = buildSelect( months );
 				// The select fetches at most one row, so this is 0 or 1 and serves only as an "any
@@ -226,9 +226,9 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 	
 	private Delete buildDelete( int months ) {
 		Calendar today = Calendar.getInstance();
-		// Field 2 is Calendar.MONTH; with months = 3, run on the 15th of June, the cutoff is the
-		// 15th of March at the current time of day.
-		today.add(2, -months);
+		// With months = 3, run on the 15th of June, the cutoff is the 15th of March at the current
+		// time of day.
+		today.add(Calendar.MONTH, -months);
 		StatementBuilder builder = this.entityManager.createStatementBuilder();
 		Delete delete = builder.delete(PersistentExceptionMonitorConditionResults.class);
 		delete.where(StatementBuilder.lt("jobRunDate", StatementBuilder.bindMarker()));
@@ -244,7 +244,7 @@ public class ExceptionMonitorConditionResultsPersistenceManager implements Excep
 	 */
 	private Select buildSelect( int months ) {
 		Calendar today = Calendar.getInstance();
-		today.add(2, -months);
+		today.add(Calendar.MONTH, -months);
 		StatementBuilder builder = this.entityManager.createStatementBuilder();
 		Select select = builder.select(PersistentExceptionMonitorConditionResults.class);
 		select.where(StatementBuilder.lt("jobRunDate", StatementBuilder.bindMarker()));

@@ -328,7 +328,7 @@ public class ExceptionMonitorStage implements Stage {
 
     private List<PersistentExceptionMonitorConditionResults> getCurrentCounts(KpiConfiguration kpiConfiguration) {
         QuerySettings querySettings = new QuerySettings();
-        long period = getKPIPeriodInSeconds(kpiConfiguration);
+        long period = getKPIPeriodInMillis(kpiConfiguration);
         // This is the window from now minus one period up to now. It is a rolling window and is
         // not aligned to calendar days.
         Date fromDate = new Date(new Date().getTime() - period);
@@ -345,7 +345,7 @@ public class ExceptionMonitorStage implements Stage {
     }
 
     // Returns the KPI period length in milliseconds.
-    private long getKPIPeriodInSeconds(KpiConfiguration kpiConfiguration) {
+    private long getKPIPeriodInMillis(KpiConfiguration kpiConfiguration) {
         long period = 24 * 60 * 60 * 1000;
         switch (kpiConfiguration.periodUnit) {
             case "Week":
@@ -362,7 +362,7 @@ public class ExceptionMonitorStage implements Stage {
 
     private List<PersistentExceptionMonitorConditionResults> getPreviousCounts(KpiConfiguration kpiConfiguration) {
         QuerySettings querySettings = new QuerySettings();
-        long period = getKPIPeriodInSeconds(kpiConfiguration);
+        long period = getKPIPeriodInMillis(kpiConfiguration);
         // This is the period immediately before the current one, running from now minus 2P
         // inclusive to now minus P exclusive.
         Date fromDate = new Date(new Date().getTime() - 2 * period);

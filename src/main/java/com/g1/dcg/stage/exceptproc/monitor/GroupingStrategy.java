@@ -41,7 +41,7 @@ public interface GroupingStrategy {
      * port, and returns the per-condition counts.
      */
     public ExceptionMonitorResults captureExceptions(InputPort inputPort, OutputPort successPort, OutputPort exceptionPort, ExceptionMonitor exceptionMonitor, ExceptionMonitorSettings exceptionMonitorSettings, boolean sendNotifications, ExceptionProvider exceptionProvider) throws StageException, ExceptionManagerException;
-    void setNotificationDispatcher(NotificationDispatcher serviceProvider);
+    void setNotificationDispatcher(NotificationDispatcher notificationDispatcher);
     void setDataDomainPersistenceManager(DataDomainPersistenceProvider dataDomainPersistenceManager);
     void setQualityMetricPersistenceProvider(QualityMetricPersistenceProvider qualityMetricPersistenceProvider);
 }

@@ -28,8 +28,8 @@ public class KpiPersistenceManager implements KpiPersistenceProvider {
 	}
 
 	@Transactional
-	public PersistentKPI persist(PersistentKPI results) {
-		return entityManager.persist(results);
+	public PersistentKPI persist(PersistentKPI kpi) {
+		return entityManager.persist(kpi);
 	}
 
 	@Transactional

@@ -34,9 +34,7 @@ public class StaleNotificationTaskPersistenceManager implements
 	@Override
 	public PersistentStaleNotificationTask persist(
 			PersistentStaleNotificationTask task) {
-		// The cast assumes the entity manager returns the stored entity as the same type it was
-		// given.
-		return (PersistentStaleNotificationTask) entityManager.persist(task);
+		return entityManager.persist(task);
 	}
 
 	@Transactional

@@ -70,11 +70,11 @@ public class StaleRecordNotificationScheduleCallback implements ScheduleCallback
 			String domain = staleNotificationContext.getDomain();
 			String metric = staleNotificationContext.getMetric();
 
-			Map<String, AtomicLong> count = getCount(dataflow, jobId, stageLabel, domain, metric);
+			Map<String, AtomicLong> userCounts = getCount(dataflow, jobId, stageLabel, domain, metric);
 
 			// No matching exception records means nothing is left to report, so the else branch
 			// stops the schedule.
-			if (count.keySet().size() > 0)
+			if (userCounts.keySet().size() > 0)
 			{
 				NotificationMessage notificationMessage = new NotificationMessage();
 				// When no destination resolves, no message is sent, but the repeat-count check
@@ -98,9 +98,9 @@ public class StaleRecordNotificationScheduleCallback implements ScheduleCallback
 						String message = "";
 						// Builds one block per user, each separated by a blank line, and sends
 						// them all in a single message to all destinations.
-						for (String username : count.keySet())
+						for (String username : userCounts.keySet())
 						{
-							Map<String, String> parameters = buildParameters(staleNotificationContext, count.get(username).longValue(), username);
+							Map<String, String> parameters = buildParameters(staleNotificationContext, userCounts.get(username).longValue(), username);
 							message = message + VariableSubstitution.substitute(getMessage(staleNotificationContext, isConditionNotification), parameters) + "\n\n";
 						}
 						notificationMessage.setMessage(message);
@@ -121,7 +121,7 @@ public class StaleRecordNotificationScheduleCallback implements ScheduleCallback
 				}
 				// A repeat count of zero means a single run, so the task is stopped after this
 				// send.
-				if (((StaleNotificationContext)context).getRepeatCount() == 0)
+				if (staleNotificationContext.getRepeatCount() == 0)
 				{
 					// Done sending notifications for this job
 					staleRecordNotificationManager.stopTask(staleNotificationContext);
@@ -159,54 +159,54 @@ public class StaleRecordNotificationScheduleCallback implements ScheduleCallback
 	{
 
 		List<FilterOption> queryFields = new ArrayList<FilterOption>();
-		FilterOption filerOption = new FilterOption();
-		filerOption.setFieldName("dataflowName");
-		filerOption.setOperator(FilterOption.Operator.equal);
-		filerOption.setValue(dataflow);
-		queryFields.add(filerOption);
+		FilterOption filterOption = new FilterOption();
+		filterOption.setFieldName("dataflowName");
+		filterOption.setOperator(FilterOption.Operator.equal);
+		filterOption.setValue(dataflow);
+		queryFields.add(filterOption);
 
-		filerOption = new FilterOption();
+		filterOption = new FilterOption();
 		if (jobId != null) {
-			filerOption.setFieldName("jobId");
-			filerOption.setOperator(FilterOption.Operator.equal);
-			filerOption.setValue(jobId);
-			queryFields.add(filerOption);
+			filterOption.setFieldName("jobId");
+			filterOption.setOperator(FilterOption.Operator.equal);
+			filterOption.setValue(jobId);
+			queryFields.add(filterOption);
 		} 
 
-		filerOption = new FilterOption();
-		filerOption.setFieldName("isGroupNonException");
-		filerOption.setOperator(FilterOption.Operator.equal);
-		filerOption.setValue(false);
-		queryFields.add(filerOption);
+		filterOption = new FilterOption();
+		filterOption.setFieldName("isGroupNonException");
+		filterOption.setOperator(FilterOption.Operator.equal);
+		filterOption.setValue(false);
+		queryFields.add(filterOption);
 
-		filerOption = new FilterOption();
-		filerOption.setFieldName("isApproved");
-		filerOption.setOperator(FilterOption.Operator.equal);
-		filerOption.setValue(false);
-		queryFields.add(filerOption);
+		filterOption = new FilterOption();
+		filterOption.setFieldName("isApproved");
+		filterOption.setOperator(FilterOption.Operator.equal);
+		filterOption.setValue(false);
+		queryFields.add(filterOption);
 
-		filerOption = new FilterOption();
-		filerOption.setFieldName("stageLabel");
-		filerOption.setOperator(FilterOption.Operator.equal);
-		filerOption.setValue(stageLabel);
-		queryFields.add(filerOption);
+		filterOption = new FilterOption();
+		filterOption.setFieldName("stageLabel");
+		filterOption.setOperator(FilterOption.Operator.equal);
+		filterOption.setValue(stageLabel);
+		queryFields.add(filterOption);
 
 		if (! StringUtil.isBlank(domain))
 		{
-			filerOption = new FilterOption();
-			filerOption.setFieldName("domain");
-			filerOption.setOperator(FilterOption.Operator.equal);
-			filerOption.setValue(domain);
-			queryFields.add(filerOption);			
+			filterOption = new FilterOption();
+			filterOption.setFieldName("domain");
+			filterOption.setOperator(FilterOption.Operator.equal);
+			filterOption.setValue(domain);
+			queryFields.add(filterOption);			
 		}
 
 		if (! StringUtil.isBlank(metric))
 		{
-			filerOption = new FilterOption();
-			filerOption.setFieldName("metric");
-			filerOption.setOperator(FilterOption.Operator.equal);
-			filerOption.setValue(metric);
-			queryFields.add(filerOption);
+			filterOption = new FilterOption();
+			filterOption.setFieldName("metric");
+			filterOption.setOperator(FilterOption.Operator.equal);
+			filterOption.setValue(metric);
+			queryFields.add(filterOption);
 		}
 
 		QuerySettings querySettings = new QuerySettings();
