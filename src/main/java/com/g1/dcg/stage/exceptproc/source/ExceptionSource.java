@@ -62,7 +62,7 @@ public class ExceptionSource implements Stage {
             ExceptionSourceSettings settings = (ExceptionSourceSettings)context.getSettings();
 
 			OutputPort port = context.getOutputPort(0);
-			DataMapFactory dataMapFactory = (DataMapFactory)context.getInterface(DataMapFactory.class);
+			DataMapFactory dataMapFactory = context.getInterface(DataMapFactory.class);
 			
     		
     		// Built once, then only its start and size change from batch to batch.

@@ -450,11 +450,11 @@ public class ExceptionPersistenceManager {
         select.setMaxResults(1);
         Query<ExceptionApproval> query = entityManager.createQuery(select);
 
-        List<ExceptionApproval> jobs = query.execute().asList();
+        List<ExceptionApproval> approvals = query.execute().asList();
 
         String dataflowName = null;
-        if (jobs.size() > 0) {
-            dataflowName = jobs.get(0).dataflowName;
+        if (approvals.size() > 0) {
+            dataflowName = approvals.get(0).dataflowName;
         }
 
         return dataflowName;
@@ -648,8 +648,8 @@ public class ExceptionPersistenceManager {
             if (keys.contains("day")) {
                 day = map.get("day");
             }
-            com.pb.spectrum.api.datetime.Date tgDate = new com.pb.spectrum.api.datetime.Date(year, month, day);
-            value = new Date(tgDate.getTimeInMilliSeconds());
+            com.pb.spectrum.api.datetime.Date filterDate = new com.pb.spectrum.api.datetime.Date(year, month, day);
+            value = new Date(filterDate.getTimeInMilliSeconds());
         }
 
         Clause[] clauses = new Clause[5];

@@ -72,7 +72,7 @@ public class ExceptionVersionPersistenceManager {
 
     private List<PersistentExceptionVersion> getPersistenceExceptionVersions(String exceptionId){
         StatementBuilder builder = entityManager.createStatementBuilder();
-        Select select = (Select) builder.select(PersistentExceptionVersion.class)
+        Select select = builder.select(PersistentExceptionVersion.class)
                 .where(StatementBuilder.eq("exceptionId", StatementBuilder.bindMarker()));
         select.addParameter(exceptionId);
         // Ascending timestamp order is required, because the numbering in getExceptionVersions

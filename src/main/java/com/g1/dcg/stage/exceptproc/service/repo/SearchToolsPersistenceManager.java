@@ -25,8 +25,8 @@ public class SearchToolsPersistenceManager {
 		entityManager.registerEntity(PersistentSearchTool.class);
 	}
 
-	private PersistentSearchTool persist(PersistentSearchTool setting) {
-		return entityManager.persist(setting);
+	private PersistentSearchTool persist(PersistentSearchTool searchTool) {
+		return entityManager.persist(searchTool);
 	}
 
 	/**

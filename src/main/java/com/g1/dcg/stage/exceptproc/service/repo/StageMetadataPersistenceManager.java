@@ -134,7 +134,7 @@ public class StageMetadataPersistenceManager {
 	 * Same as getAllDataflows but over stageLabel. Null labels are dropped.
 	 */
 	public List<String> getAllStages() {
-		List<String> dataflows = new ArrayList<String>();
+		List<String> stageLabels = new ArrayList<String>();
 		StatementBuilder builder = entityManager.createStatementBuilder();
 		AggregateSelect select = builder.selectAggregate(PersistentStageMetadata.class);
 		select.distinct("stageLabel", "stageLabel"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -143,10 +143,10 @@ public class StageMetadataPersistenceManager {
 		for (AggregateResult result : aggregateResults) {
 			String stageLabel = (String) result.get("stageLabel"); //$NON-NLS-1$
 			if (stageLabel != null) {
-				dataflows.add(stageLabel);
+				stageLabels.add(stageLabel);
 			}
 		}
-		return dataflows;
+		return stageLabels;
 	}
 	
 	/**

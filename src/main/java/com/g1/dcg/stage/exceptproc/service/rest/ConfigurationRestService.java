@@ -119,8 +119,8 @@ public class ConfigurationRestService extends AbstractRestService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getDataDomains() {
 		try{
-			List<PersistentDataDomain> names = domainMgr.getAllDataDomains();
-			return asResponse(names);
+			List<PersistentDataDomain> domains = domainMgr.getAllDataDomains();
+			return asResponse(domains);
 	
 		} catch (RuntimeException e) {
 			log.warn("Exception getting list of data domains", e);
@@ -176,8 +176,8 @@ public class ConfigurationRestService extends AbstractRestService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getQualityMetrics() {
 		try{
-			List<PersistentQualityMetric> names = metricMgr.getAllQualityMetrics();
-			return asResponse(names);
+			List<PersistentQualityMetric> metrics = metricMgr.getAllQualityMetrics();
+			return asResponse(metrics);
 	
 		} catch (RuntimeException e) {
 			log.warn("Exception getting list of quality metrics", e);
