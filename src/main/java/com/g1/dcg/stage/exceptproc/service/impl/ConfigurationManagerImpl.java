@@ -169,11 +169,11 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
     public List<KpiConfiguration> getKPIs() {
         List<KpiConfiguration> kpis = new ArrayList<>();
         try (Query<PersistentKPI> query = kpiPersistenceManager.getKPIsQuery()) {
-            for (PersistentKPI results : query.execute()) {
-                KpiConfiguration kpiConfiguration = results.kpiConfiguration;
+            for (PersistentKPI persistentKPI : query.execute()) {
+                KpiConfiguration kpiConfiguration = persistentKPI.kpiConfiguration;
                 // Copies the persistent id onto each configuration, so callers always see the id
                 // it is stored under.
-                kpiConfiguration.id = results.id;
+                kpiConfiguration.id = persistentKPI.id;
                 kpis.add(kpiConfiguration);
             }
         }

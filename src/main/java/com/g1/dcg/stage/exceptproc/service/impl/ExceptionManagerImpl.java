@@ -644,32 +644,29 @@ public class ExceptionManagerImpl implements ExceptionManager {
 					ExceptionMetadata exceptionMetadata = exception.getMetadata();
 					// The old and new owners and approval states are read before saving, because
 					// saving the record changes its metadata.
-					String user1 = oldMetadata.getUsername();
-					String user2 = exceptionMetadata.getUsername();
+					String oldUsername = oldMetadata.getUsername();
+					String newUsername = exceptionMetadata.getUsername();
 					boolean wasApproved = oldMetadata.getApproved();
 					boolean isApproved = exceptionMetadata.getApproved();
 					performUpdateException(exception, majorVersion, false);
 		
 					if (!exceptionMetadata.isGroupNonException()) {
 						if (wasApproved != isApproved) {
-							UserPerformanceCounts counts = new UserPerformanceCounts();
-							counts.dataflowName = exceptionMetadata.getDataflowName();
-							counts.stageLabel = exceptionMetadata.getStageLabel();
 							// The performance change goes to the previous owner: +1 when the
 							// record becomes approved, −1 when approval is withdrawn.
-							updateUserPerformanceIncrements(incrementalCounts, user1, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId(), isApproved ? 1L : -1L);
+							updateUserPerformanceIncrements(incrementalCounts, oldUsername, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId(), isApproved ? 1L : -1L);
 						}
 						// On reassignment, the old owner loses the record under its previous state
 						// and the new owner gains it under its new state.
-						if (!user1.equals(user2)) {
-							users.addGroupValuesKey(new UserCountsKey(user1, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), false, false,  
+						if (!oldUsername.equals(newUsername)) {
+							users.addGroupValuesKey(new UserCountsKey(oldUsername, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), false, false,  
 									wasApproved, !wasApproved);
-							users.addGroupValuesKey(new UserCountsKey(user2, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), isApproved, !isApproved,
+							users.addGroupValuesKey(new UserCountsKey(newUsername, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), isApproved, !isApproved,
 									false, false);
 						} else if (wasApproved != isApproved) {
 							// Same owner with a change in approval: one bucket gets +1 and the
 							// other −1 within the user's own counts.
-							users.addGroupValuesKey(new UserCountsKey(user1, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), isApproved, !isApproved, 
+							users.addGroupValuesKey(new UserCountsKey(oldUsername, exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel(), exceptionMetadata.getJobId()), isApproved, !isApproved, 
 									!isApproved, isApproved);
 						}
 					}
@@ -811,8 +808,8 @@ public class ExceptionManagerImpl implements ExceptionManager {
 		// The query is closed even if a row fails to convert.
 		try {
     		for (Object object : query.execute()) {
-    			ExceptionNoDataView persistentExceptionRecord = (ExceptionNoDataView) object;
-    			ExceptionRecord exceptionRecord = persistentExceptionRecord.getExceptionRecord();
+    			ExceptionNoDataView noDataView = (ExceptionNoDataView) object;
+    			ExceptionRecord exceptionRecord = noDataView.getExceptionRecord();
     			exceptionRecords.add(exceptionRecord);
     		}
 		} finally {
@@ -1508,13 +1505,13 @@ public class ExceptionManagerImpl implements ExceptionManager {
 				break;
 			}
 		}
-		List<ExceptionRecord> listExceptions = needExceptions ? listExceptions(querySettings, false, true) : Collections.EMPTY_LIST;
+		List<ExceptionRecord> exceptionRecords = needExceptions ? listExceptions(querySettings, false, true) : Collections.EMPTY_LIST;
 		List<PersistentUserCounts> userCountsList = userCountsManager.getUserCounts(querySettings);
 		for (String propertyName : propertyNames) {
 			if (userCountsProperties.contains(propertyName)) {
 				counts.put(propertyName, performGetCountsFromUserCounts(userCountsList, propertyName));
 			} else {
-				counts.put(propertyName, performGetCounts(listExceptions, propertyName));
+				counts.put(propertyName, performGetCounts(exceptionRecords, propertyName));
 			}
 			if (propertyName.equals("dataflowName") || propertyName.equals("stageLabel")) {
 				// Known dataflows or stages with no exceptions are listed with a count of 0.
@@ -1582,28 +1579,28 @@ public class ExceptionManagerImpl implements ExceptionManager {
 		return counts;
 	}
 
-	private HashMap<String, AtomicLong> performGetCounts(List<ExceptionRecord> listExceptions, String propertyName) {
+	private HashMap<String, AtomicLong> performGetCounts(List<ExceptionRecord> exceptionRecords, String propertyName) {
 		HashMap<String, AtomicLong> counts = new HashMap<>();
 		
-		for (ExceptionRecord listException : listExceptions) {
-			ExceptionMetadata exceptionMetadata = listException.getMetadata();
+		for (ExceptionRecord exceptionRecord : exceptionRecords) {
+			ExceptionMetadata exceptionMetadata = exceptionRecord.getMetadata();
 			Boolean hasPermission = exceptionMetadata.getUsername().equals(getUserName()) ||
 					exceptionSecurity.hasWrite(exceptionMetadata.getDataflowName(), exceptionMetadata.getStageLabel());
 			if (hasPermission) {
 				switch (propertyName) {
 				case "metric":
 					// Each matched condition is counted, so one record with two conditions adds 2.
-					for (ConditionMetadata conditionMetadata : listException.getMetadata().getMatchedConditions()) {
+					for (ConditionMetadata conditionMetadata : exceptionRecord.getMetadata().getMatchedConditions()) {
 						count(counts, conditionMetadata.getMetric());
 					}
 					break;
 				case "domain":
-					for (ConditionMetadata conditionMetadata : listException.getMetadata().getMatchedConditions()) {
+					for (ConditionMetadata conditionMetadata : exceptionRecord.getMetadata().getMatchedConditions()) {
 						count(counts, conditionMetadata.getDomain());
 					}
 					break;
 				case "status":
-					count(counts, listException.getMetadata().getStatus());
+					count(counts, exceptionRecord.getMetadata().getStatus());
 					break;
 				default:
 					break;
@@ -2318,13 +2315,13 @@ public class ExceptionManagerImpl implements ExceptionManager {
 						domainData.totalFailures += results.exceptionCount;
 						domainData.totalRecords += results.recordCount;
 						
-						ExceptionTrendReportLineData lineData1 = domainData.lineData.get(metric);
-						lineData1.totalFailures += results.exceptionCount;
-						lineData1.totalRecords += results.recordCount;
+						ExceptionTrendReportLineData metricLineData = domainData.lineData.get(metric);
+						metricLineData.totalFailures += results.exceptionCount;
+						metricLineData.totalRecords += results.recordCount;
 						
-						ExceptionTrendReportLineDataItem item1 = getExceptionTrendReportLineDataItem(lineData1, results.jobRunDate);
-						item1.failures += results.exceptionCount;
-						item1.records += results.recordCount;
+						ExceptionTrendReportLineDataItem metricLineItem = getExceptionTrendReportLineDataItem(metricLineData, results.jobRunDate);
+						metricLineItem.failures += results.exceptionCount;
+						metricLineItem.records += results.recordCount;
 						
 						ExceptionTrendReportLineDataItem domainDataItem = getExceptionTrendReportLineDataItem(domainData, results.jobRunDate);
 						domainDataItem.failures += results.exceptionCount;
@@ -2343,13 +2340,13 @@ public class ExceptionManagerImpl implements ExceptionManager {
 						metricData.totalFailures += results.exceptionCount;
 						metricData.totalRecords += results.recordCount;
 						
-						ExceptionTrendReportLineData linedata = metricData.lineData.get(domain);
-						linedata.totalFailures += results.exceptionCount;
-						linedata.totalRecords += results.recordCount;
+						ExceptionTrendReportLineData domainLineData = metricData.lineData.get(domain);
+						domainLineData.totalFailures += results.exceptionCount;
+						domainLineData.totalRecords += results.recordCount;
 						
-						ExceptionTrendReportLineDataItem item2 = getExceptionTrendReportLineDataItem(linedata, results.jobRunDate);
-						item2.failures += results.exceptionCount;
-						item2.records += results.recordCount;
+						ExceptionTrendReportLineDataItem domainLineItem = getExceptionTrendReportLineDataItem(domainLineData, results.jobRunDate);
+						domainLineItem.failures += results.exceptionCount;
+						domainLineItem.records += results.recordCount;
 						
 						ExceptionTrendReportLineDataItem metricDataItem = getExceptionTrendReportLineDataItem(metricData, results.jobRunDate);
 						metricDataItem.failures += results.exceptionCount;
@@ -2480,10 +2477,10 @@ public class ExceptionManagerImpl implements ExceptionManager {
 			filterOptions.add(filterOption);
 		}
 		querySettings.setQueryFields(filterOptions);
-		List<PersistentUserCounts> persistentUserCountses = userCountsManager.getUserCounts(querySettings);
+		List<PersistentUserCounts> userCountsList = userCountsManager.getUserCounts(querySettings);
 		List<Dataflow> dataflowsList = new ArrayList<>();
 		Map<String, Dataflow> dataflows = new HashMap<>();
-		for (PersistentUserCounts persistentUserCounts : persistentUserCountses) {
+		for (PersistentUserCounts persistentUserCounts : userCountsList) {
 			Boolean hasPermission = getUserName().equals(persistentUserCounts.username) ||
 					exceptionSecurity.hasWrite(persistentUserCounts.dataflowName, persistentUserCounts.stageLabel);
 			if (hasPermission) {
@@ -2575,9 +2572,9 @@ public class ExceptionManagerImpl implements ExceptionManager {
 		    		// The distinct value may be a list of conditions or a single string. A null
 		    		// value throws here.
 		    		if (List.class.isAssignableFrom(value.getClass())) {
-		    	    	for (String domain : (List<String>) value) {
-		    	    		if (!entities.contains(domain)) {
-		    	    			entities.add(domain);
+		    	    	for (String entity : (List<String>) value) {
+		    	    		if (!entities.contains(entity)) {
+		    	    			entities.add(entity);
 		    	    		}
 		    	    	}
 		    		} else if (String.class.isAssignableFrom(value.getClass())) {

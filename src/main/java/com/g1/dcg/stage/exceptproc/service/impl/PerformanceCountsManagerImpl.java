@@ -123,7 +123,7 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
                     // user change, the existing entry is reused if there is one, so an interleaved
                     // order still adds to the right user.
                     if (!username.equals(currentUsername)) {
-                        progressData = getorCreateUserProgressData(progressDataList, count.username, periods, periodType);
+                        progressData = getOrCreateUserProgressData(progressDataList, count.username, periods, periodType);
                         progressLineData = progressData.getProgressLineData(count.processedDate);
                         currentDate = count.processedDate;
                         currentUsername = count.username;
@@ -153,10 +153,10 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
 
             List<ProgressData> progressDataListChecked = new ArrayList<>();
             String user;
-            for (ProgressData progressData1 : progressDataList) {
-                user = ((UserProgressData) progressData1).username;
-                if (userCounts.detail.keySet().contains(user) || progressData1.hasAnyProgress()) {
-                    progressDataListChecked.add(progressData1);
+            for (ProgressData userProgressData : progressDataList) {
+                user = ((UserProgressData) userProgressData).username;
+                if (userCounts.detail.keySet().contains(user) || userProgressData.hasAnyProgress()) {
+                    progressDataListChecked.add(userProgressData);
                 }
             }
             return progressDataListChecked;
@@ -199,7 +199,7 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
                     // Rows are expected to be grouped by dataflow name. A dataflow seen again
                     // reuses its existing entry.
                     if (!dataflowName.equals(currentDataflowName)) {
-                        progressData = getorCreateDataflowProgressData(progressDataList, count.dataflowName, periods, periodType);
+                        progressData = getOrCreateDataflowProgressData(progressDataList, count.dataflowName, periods, periodType);
                         progressLineData = progressData.getProgressLineData(count.processedDate);
                         currentDate = count.processedDate;
                         currentDataflowName = count.dataflowName;
@@ -225,10 +225,10 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
         Map<String, Map<String, Long>> dataflowCounts = getAllDataflowCounts();
         List<ProgressData> progressDataListChecked = new ArrayList<>();
         String dataflow;
-        for (ProgressData progressData1 : progressDataList) {
-            dataflow = ((DataflowProgressData) progressData1).dataflowName;
-            if (dataflowCounts.keySet().contains(dataflow) || progressData1.hasAnyProgress()) {
-                progressDataListChecked.add(progressData1);
+        for (ProgressData dataflowProgressData : progressDataList) {
+            dataflow = ((DataflowProgressData) dataflowProgressData).dataflowName;
+            if (dataflowCounts.keySet().contains(dataflow) || dataflowProgressData.hasAnyProgress()) {
+                progressDataListChecked.add(dataflowProgressData);
             }
         }
         return progressDataListChecked;
@@ -308,14 +308,14 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
      * @param periodType The type of periods
      * @return progressData The progress data for the dataflow in question
      */
-    private DataflowProgressData getorCreateDataflowProgressData(List<ProgressData> progressDataList, String dataflowName, int periods,
+    private DataflowProgressData getOrCreateDataflowProgressData(List<ProgressData> progressDataList, String dataflowName, int periods,
             String periodType) {
         DataflowProgressData progressData;
         // The list must hold only DataflowProgressData, or the cast throws. The lookup is linear,
         // which is fine because one entry per dataflow is expected.
-        for (ProgressData progresData : progressDataList) {
-            if (((DataflowProgressData) progresData).dataflowName.equals(dataflowName)) {
-                return (DataflowProgressData) progresData;
+        for (ProgressData existingProgressData : progressDataList) {
+            if (((DataflowProgressData) existingProgressData).dataflowName.equals(dataflowName)) {
+                return (DataflowProgressData) existingProgressData;
             }
         }
         progressData = new DataflowProgressData(dataflowName, periods, periodType);
@@ -332,13 +332,13 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
      * @param periodType The type of periods
      * @return progressData The progress data for the user in question
      */
-    private UserProgressData getorCreateUserProgressData(List<ProgressData> progressDataList, String username, int periods,
+    private UserProgressData getOrCreateUserProgressData(List<ProgressData> progressDataList, String username, int periods,
             String periodType) {
         UserProgressData progressData;
-        for (ProgressData progresData : progressDataList) {
+        for (ProgressData existingProgressData : progressDataList) {
             // The list must hold only UserProgressData, or the cast throws.
-            if (((UserProgressData) progresData).username.equals(username)) {
-                return (UserProgressData) progresData;
+            if (((UserProgressData) existingProgressData).username.equals(username)) {
+                return (UserProgressData) existingProgressData;
             }
         }
         progressData = new UserProgressData(username, periods, periodType);
@@ -404,15 +404,15 @@ public class PerformanceCountsManagerImpl implements PerformanceCountsManager {
         // Missing positions are in ascending order, so each insert puts a zero-count line at its
         // final index. The time is truncated to midnight.
         for (Integer missingIndex : missingIndexes) {
-            Calendar previousDay = Calendar.getInstance();
-            previousDay.setTime(dates.get(missingIndex));
-            previousDay.set(Calendar.HOUR_OF_DAY, 0);
-            previousDay.clear(Calendar.MINUTE);
-            previousDay.clear(Calendar.SECOND);
-            previousDay.clear(Calendar.MILLISECOND);
+            Calendar missingDay = Calendar.getInstance();
+            missingDay.setTime(dates.get(missingIndex));
+            missingDay.set(Calendar.HOUR_OF_DAY, 0);
+            missingDay.clear(Calendar.MINUTE);
+            missingDay.clear(Calendar.SECOND);
+            missingDay.clear(Calendar.MILLISECOND);
 
             ProgressLineData lineData = new ProgressLineData(
-                    previousDay.getTime(), periodType);
+                    missingDay.getTime(), periodType);
             lineDataList.add(missingIndex, lineData);
         }
     }

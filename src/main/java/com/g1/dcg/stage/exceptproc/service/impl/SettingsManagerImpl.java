@@ -17,7 +17,7 @@ import java.util.List;
 public class SettingsManagerImpl implements SettingsManager {
 
     private static final String AUDIT_MODULE_NAME = "Business Steward";
-    private static final String AUDIT__AUDIT_TYPE = "Audit";
+    private static final String AUDIT_TYPE = "Audit";
 
     private SettingsPersistenceManager settingsPersistenceManager;
     AuditLogger auditLogger;
@@ -67,7 +67,7 @@ public class SettingsManagerImpl implements SettingsManager {
                         // The "Off" event is logged before the new value is saved, while auditing
                         // is still enabled, so the event is actually recorded.
                         if (newIsAuditing == false) {
-                            logEvent = new LogEvent(null, AUDIT__AUDIT_TYPE, "Update");
+                            logEvent = new LogEvent(null, AUDIT_TYPE, "Update");
                             logEvent.additionalData("BSM Auditing", "Off");
                             audit(logEvent);
                         } else {
@@ -81,7 +81,7 @@ public class SettingsManagerImpl implements SettingsManager {
                 // The "On" event is logged only after the new value is saved, because audit()
                 // checks the stored setting.
                 if (logAuditSwitchedOn) {
-                    logEvent = new LogEvent(null, AUDIT__AUDIT_TYPE, "Update");
+                    logEvent = new LogEvent(null, AUDIT_TYPE, "Update");
                     logEvent.additionalData("BSM Auditing", "On");
                     audit(logEvent);
                     logAuditSwitchedOn = false;

@@ -117,8 +117,8 @@ public class UserCountsManagerImpl implements UserCountsManager {
                 }
             }
             if (checkdelete) {// remove any records that do not match approved
-                List<PersistentUserCounts> persistentUserCountses = getAllPersistentUserCounts();
-                for (PersistentUserCounts persistentUserCounts : persistentUserCountses) {
+                List<PersistentUserCounts> allUserCounts = getAllPersistentUserCounts();
+                for (PersistentUserCounts persistentUserCounts : allUserCounts) {
                     UserCountsKey userCountsKey = persistentUserCounts.key;
                     // A null or empty dataflow or jobId acts as a wildcard. In the dataflow branch
                     // jobId is empty, so every job row of that user and dataflow is checked.
