@@ -87,12 +87,12 @@ public class Locations {
             resource.put("point", Map.of("type", "Point", "coordinates", List.of(place[1], place[2])));
             resources.add(resource);
         }
-        Map<String, Object> set = new LinkedHashMap<>();
-        set.put("estimatedTotal", resources.size());
-        set.put("resources", resources);
+        Map<String, Object> resourceSet = new LinkedHashMap<>();
+        resourceSet.put("estimatedTotal", resources.size());
+        resourceSet.put("resources", resources);
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("authenticationResultCode", "ValidCredentials");
-        reply.put("resourceSets", List.of(set));
+        reply.put("resourceSets", List.of(resourceSet));
         byte[] body = new ObjectMapper().writeValueAsBytes(reply);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);

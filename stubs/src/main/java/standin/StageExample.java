@@ -74,7 +74,7 @@ public final class StageExample {
                 DataMap record = new Records.Record();
                 for (int i = 0; i < names.length; i++) {
                     String cell = i < cells.length ? cells[i] : "";
-                    record.put(names[i], cell.isEmpty() ? null : cell.matches("-?\\d+") ? (Object) Long.valueOf(cell) : cell);
+                    record.put(names[i], cell.isEmpty() ? null : cell.matches("-?\\d+") ? Long.valueOf(cell) : cell);
                 }
                 records.add(record);
             }

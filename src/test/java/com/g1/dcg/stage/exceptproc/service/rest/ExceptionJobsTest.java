@@ -32,7 +32,7 @@ import standin.RunningHost;
 /** The /exception and /settings jobs, on records added through POST /exception/add. */
 public class ExceptionJobsTest {
 
-    private static final String ORDERS = "Ex5Orders", CUSTOMERS = "Ex5Customers", NAMES = "NameCheck/Completeness/Name";
+    private static final String ORDERS = "ExOrders", CUSTOMERS = "ExCustomers", NAMES = "NameCheck/Completeness/Name";
     private static final Map<String, String> TYPES = Map.of("Name", "string", "Age", "integer", "City", "string",
             "Group", "string", "CustomerId", "string", "Secret", "string");
 
@@ -113,7 +113,7 @@ public class ExceptionJobsTest {
         return counts == null ? "none" : counts.approved + "/" + counts.notApproved;
     }
 
-    /** Two dataflows, two stages, three users; in Ex5Orders/WriteA the records are grouped by Group. */
+    /** Two dataflows, two stages, three users; in ExOrders/WriteA the records are grouped by Group. */
     @BeforeClass
     public static void addRecords() throws Exception {
         stageMetadata(ORDERS, "WriteA", List.of("CustomerId"), null);
@@ -141,15 +141,15 @@ public class ExceptionJobsTest {
 
     @Test
     public void addStoresTheRecordsAndCountsThemPerUser() throws Exception {
-        JsonNode added = add("clerk", rec("Ex5Add", "WriteA", "steward", "J7", NAMES, "Name", "Jo"),
-                rec("Ex5Add", "WriteA", "steward", "J7", NAMES, "Name", "Kim"),
-                rec("Ex5Add", "WriteA", "clerk", "J7", NAMES, "Name", "Lou"));
+        JsonNode added = add("clerk", rec("ExAdd", "WriteA", "steward", "J7", NAMES, "Name", "Jo"),
+                rec("ExAdd", "WriteA", "steward", "J7", NAMES, "Name", "Kim"),
+                rec("ExAdd", "WriteA", "clerk", "J7", NAMES, "Name", "Lou"));
         assertEquals(3, added.size());
         assertEquals("clerk", added.get(0).get("metadata").get("lastModifiedBy").asText());
-        assertEquals(List.of("Jo", "Kim"), values(list(Map.of("dataflowName", "Ex5Add", "username", "steward"), null), "Name"));
-        assertEquals("0/2", counts("steward", "Ex5Add", "WriteA", "J7"));
-        assertEquals("0/1", counts("clerk", "Ex5Add", "WriteA", "J7"));
-        assertEquals(3, count(Map.of("dataflowName", "Ex5Add"), null));
+        assertEquals(List.of("Jo", "Kim"), values(list(Map.of("dataflowName", "ExAdd", "username", "steward"), null), "Name"));
+        assertEquals("0/2", counts("steward", "ExAdd", "WriteA", "J7"));
+        assertEquals("0/1", counts("clerk", "ExAdd", "WriteA", "J7"));
+        assertEquals(3, count(Map.of("dataflowName", "ExAdd"), null));
     }
 
     @Test
@@ -215,15 +215,15 @@ public class ExceptionJobsTest {
 
     @Test
     public void updateSavesCommentStatusApprovalAndDataAsNewVersions() throws Exception {
-        JsonNode added = add("admin", rec("Ex5Update", "WriteA", "steward", "J3", NAMES, "Name", "Max"),
-                rec("Ex5Update", "WriteA", "clerk", "J3", NAMES, "Name", "Ned", "Group", "D1"),
-                rec("Ex5Update", "WriteA", "clerk", "J3", NAMES, "Name", "Ole", "Group", "D1"));
+        JsonNode added = add("admin", rec("ExUpdate", "WriteA", "steward", "J3", NAMES, "Name", "Max"),
+                rec("ExUpdate", "WriteA", "clerk", "J3", NAMES, "Name", "Ned", "Group", "D1"),
+                rec("ExUpdate", "WriteA", "clerk", "J3", NAMES, "Name", "Ole", "Group", "D1"));
         JsonNode max = added.get(0);
         meta(max).put("comment", "checked").put("approved", true);
         data(max).put("Name", "Maxine");
         assertEquals(204, update("steward", max));
 
-        JsonNode saved = list(Map.of("dataflowName", "Ex5Update", "username", "steward"), null).get(0);
+        JsonNode saved = list(Map.of("dataflowName", "ExUpdate", "username", "steward"), null).get(0);
         assertEquals("Maxine", saved.get("data").get("Name").asText());
         assertEquals("resolved", saved.get("metadata").get("status").asText());
         assertEquals("checked", saved.get("metadata").get("comment").asText());
@@ -234,7 +234,7 @@ public class ExceptionJobsTest {
         List<JsonNode> group = List.of(added.get(1), added.get(2));
         group.forEach(r -> meta(r).put("comment", "same person"));
         assertEquals(204, call("POST", "/exception/updateDuplicates", group, "clerk").status);
-        JsonNode edited = list(Map.of("dataflowName", "Ex5Update", "username", "clerk"), null);
+        JsonNode edited = list(Map.of("dataflowName", "ExUpdate", "username", "clerk"), null);
         edited.forEach(r -> assertEquals("edited same person", r.get("metadata").get("status").asText() + " "
                 + r.get("metadata").get("comment").asText()));
         assertEquals(2, edited.size());
@@ -242,10 +242,10 @@ public class ExceptionJobsTest {
 
     @Test
     public void updateKeepsHiddenFieldsAndRefusesReadOnlyChangesAsTheCodeDoes() throws Exception {
-        stageMetadata("Ex5Guard", "WriteA", List.of("CustomerId", "CollectionRecordType"), null);
-        add("admin", rec("Ex5Guard", "WriteA", "steward", "J4", NAMES,
+        stageMetadata("ExGuard", "WriteA", List.of("CustomerId", "CollectionRecordType"), null);
+        add("admin", rec("ExGuard", "WriteA", "steward", "J4", NAMES,
                 "Name", "Pat", "CustomerId", "C9", "Secret", "kept", "CollectionRecordType", "Candidate"));
-        JsonNode shown = list(Map.of("dataflowName", "Ex5Guard", "stageLabel", "WriteA"), null).get(0);
+        JsonNode shown = list(Map.of("dataflowName", "ExGuard", "stageLabel", "WriteA"), null).get(0);
         String id = shown.get("id").asText();
         assertFalse(shown.get("data").has("Secret"));
 
@@ -264,36 +264,36 @@ public class ExceptionJobsTest {
 
         data(shown).put("CollectionRecordType", "BestOfBreed");
         assertEquals(204, update("steward", shown));
-        assertEquals("Pam", list(Map.of("dataflowName", "Ex5Guard"), null).get(0).get("data").get("Name").asText());
+        assertEquals("Pam", list(Map.of("dataflowName", "ExGuard"), null).get(0).get("data").get("Name").asText());
     }
 
     @Test
     public void userCountsFollowAddApprovalReassignmentAndDelete() throws Exception {
-        JsonNode added = add("admin", rec("Ex5Counts", "WriteA", "steward", "J5", NAMES, "Name", "Quin"),
-                rec("Ex5Counts", "WriteA", "steward", "J5", NAMES, "Name", "Rod"));
-        assertEquals("0/2", counts("steward", "Ex5Counts", "WriteA", "J5"));
+        JsonNode added = add("admin", rec("ExCounts", "WriteA", "steward", "J5", NAMES, "Name", "Quin"),
+                rec("ExCounts", "WriteA", "steward", "J5", NAMES, "Name", "Rod"));
+        assertEquals("0/2", counts("steward", "ExCounts", "WriteA", "J5"));
 
         JsonNode quin = added.get(0);
         meta(quin).put("approved", true);
         update("steward", quin);
-        assertEquals("1/1", counts("steward", "Ex5Counts", "WriteA", "J5"));
+        assertEquals("1/1", counts("steward", "ExCounts", "WriteA", "J5"));
         meta(quin).put("approved", false);
         update("steward", quin);
-        assertEquals("0/2", counts("steward", "Ex5Counts", "WriteA", "J5"));
+        assertEquals("0/2", counts("steward", "ExCounts", "WriteA", "J5"));
 
         JsonNode rod = added.get(1);
         meta(rod).put("username", "clerk").put("approved", true);
         update("steward", rod);
-        assertEquals("0/1", counts("steward", "Ex5Counts", "WriteA", "J5"));
-        assertEquals("1/0", counts("clerk", "Ex5Counts", "WriteA", "J5"));
-        assertEquals(1, count(Map.of("dataflowName", "Ex5Counts", "isApproved", true), null));
+        assertEquals("0/1", counts("steward", "ExCounts", "WriteA", "J5"));
+        assertEquals("1/0", counts("clerk", "ExCounts", "WriteA", "J5"));
+        assertEquals(1, count(Map.of("dataflowName", "ExCounts", "isApproved", true), null));
 
         // Deletes come from the Read Exceptions stage's remover, which hands the provider the stored records.
         ExceptionRecord stored = RunningHost.get().getModuleContext().getBean(ExceptionManager.class)
                 .findException(rod.get("id").asText());
         RunningHost.get().getModuleContext().getBean(ExceptionProvider.class).deleteExceptions(List.of(stored));
-        assertEquals("none", counts("clerk", "Ex5Counts", "WriteA", "J5"));
-        assertEquals(1, count(Map.of("dataflowName", "Ex5Counts"), null));
+        assertEquals("none", counts("clerk", "ExCounts", "WriteA", "J5"));
+        assertEquals(1, count(Map.of("dataflowName", "ExCounts"), null));
     }
 
     @Test
@@ -355,7 +355,7 @@ public class ExceptionJobsTest {
             post("/settings", List.of(Map.of("key", "doAuditing", "value", true)), null);
             assertTrue(trail.get(trail.size() - 1).contains("BSM Auditing=On"));
             list(Map.of("dataflowName", ORDERS), null);
-            assertTrue(trail.get(trail.size() - 1).contains("Exception Read {DataflowName=Ex5Orders}"));
+            assertTrue(trail.get(trail.size() - 1).contains("Exception Read {DataflowName=ExOrders}"));
         } finally {
             post("/settings", List.of(Map.of("key", "doAuditing", "value", true), Map.of("key", "doReporting", "value", true),
                     Map.of("key", "doTrackingProgress", "value", true), Map.of("key", "keepDQPerformanceMonths", "value", 6)), null);

@@ -62,28 +62,28 @@ public class ManagementJobsTest {
 
     @Test
     public void statusCountsUsersSelectionOptionsAndFieldsAnswerFromTheAddedExceptions() throws Exception {
-        add("Mg6Counts", "101", "cnt6ann", 2);
-        add("Mg6Counts", "101", "cnt6bob", 1);
-        add("Mg6Counts", "102", "cnt6ann", 1);
+        add("MgCounts", "101", "cntann", 2);
+        add("MgCounts", "101", "cntbob", 1);
+        add("MgCounts", "102", "cntann", 1);
 
         JsonNode users = get("/manage/counts/users", "admin").get("detail");
-        assertEquals(3, users.get("cnt6ann").get("total").asInt());
-        assertEquals(1, users.get("cnt6bob").get("notApproved").asInt());
-        JsonNode dataflow = dataflowCounts("Mg6Counts", "admin");
+        assertEquals(3, users.get("cntann").get("total").asInt());
+        assertEquals(1, users.get("cntbob").get("notApproved").asInt());
+        JsonNode dataflow = dataflowCounts("MgCounts", "admin");
         assertEquals(4, dataflow.get("total").asInt());
         assertEquals(4, dataflow.get("detail").get("Check").get("notApproved").asInt());
-        JsonNode ann = get("/manage/counts/dataflow/user/cnt6ann", "admin");
+        JsonNode ann = get("/manage/counts/dataflow/user/cntann", "admin");
         assertEquals(3, ann.get("total").asInt());
-        assertEquals(3, ann.get("detail").get("Mg6Counts").get("total").asInt());
+        assertEquals(3, ann.get("detail").get("MgCounts").get("total").asInt());
 
         assertTrue(get("/manage/users", "admin").toString().contains("{\"username\":\"analyst\",\"emailAddress\":\"analyst@example.com\"}"));
-        assertEquals("{\"dataflowName\":[\"Mg6Counts\"],\"domain\":[\"Name\"],\"jobId\":[\"101\",\"102\"],\"metric\":[\"Completeness\"],"
-                + "\"stageLabel\":[\"Check\"]}", sorted(get("/manage/select/options/cnt6ann", "admin")));
-        assertEquals("{\"Amount\":\"integer\",\"Name\":\"string\"}", sorted(get("/manage/fields/Mg6Counts/Check", "admin")));
+        assertEquals("{\"dataflowName\":[\"MgCounts\"],\"domain\":[\"Name\"],\"jobId\":[\"101\",\"102\"],\"metric\":[\"Completeness\"],"
+                + "\"stageLabel\":[\"Check\"]}", sorted(get("/manage/select/options/cntann", "admin")));
+        assertEquals("{\"Amount\":\"integer\",\"Name\":\"string\"}", sorted(get("/manage/fields/MgCounts/Check", "admin")));
 
         // Rows are shown to their owner or to a user with WRITE; the analyst (READ only) sees none.
-        assertTrue(dataflowCounts("Mg6Counts", "analyst").isMissingNode());
-        assertEquals(0, get("/manage/counts/dataflow/user/cnt6ann", "analyst").get("total").asInt());
+        assertTrue(dataflowCounts("MgCounts", "analyst").isMissingNode());
+        assertEquals(0, get("/manage/counts/dataflow/user/cntann", "analyst").get("total").asInt());
     }
 
     private static String sorted(JsonNode node) throws Exception {
@@ -92,63 +92,63 @@ public class ManagementJobsTest {
 
     @Test
     public void jobsOfferedForUpdateAndDeleteFollowThePermissions() throws Exception {
-        add("Mg6Jobs", "201", "steward", 2);
-        add("Mg6Jobs", "202", "job6bob", 1);
-        String job201 = "{\"dataflowName\":\"Mg6Jobs\",\"jobId\":\"201\"}";
-        String job202 = "{\"dataflowName\":\"Mg6Jobs\",\"jobId\":\"202\"}";
+        add("MgJobs", "201", "steward", 2);
+        add("MgJobs", "202", "jobbob", 1);
+        String job201 = "{\"dataflowName\":\"MgJobs\",\"jobId\":\"201\"}";
+        String job202 = "{\"dataflowName\":\"MgJobs\",\"jobId\":\"202\"}";
 
         assertTrue(get("/manage/updateJobs", "steward").toString().contains(job201 + "," + job202));
-        assertFalse(get("/manage/updateJobs", "analyst").toString().contains("Mg6Jobs"));
+        assertFalse(get("/manage/updateJobs", "analyst").toString().contains("MgJobs"));
         assertTrue(get("/manage/deleteJobs", "admin").toString().contains(job201 + "," + job202));
-        assertFalse(get("/manage/deleteJobs", "steward").toString().contains("Mg6Jobs"));
+        assertFalse(get("/manage/deleteJobs", "steward").toString().contains("MgJobs"));
 
-        assertEquals(3, get("/manage/count/job/Mg6Jobs", "admin").asInt());
-        assertEquals(2, get("/manage/count/job/Mg6Jobs/201", "admin").asInt());
-        assertEquals(0, get("/manage/count/job/Mg6Jobs", "steward").asInt());
+        assertEquals(3, get("/manage/count/job/MgJobs", "admin").asInt());
+        assertEquals(2, get("/manage/count/job/MgJobs/201", "admin").asInt());
+        assertEquals(0, get("/manage/count/job/MgJobs", "steward").asInt());
     }
 
     @Test
     public void reassignMovesAtMostTheMaximumJobByJobAndKeepsTheCounts() throws Exception {
-        add("Mg6Reassign", "301", "re6from", 3);
-        add("Mg6Reassign", "302", "re6from", 2);
-        Map<String, String> fromOwner = Map.of("dataflowName", "Mg6Reassign", "username", "re6from");
+        add("MgReassign", "301", "refrom", 3);
+        add("MgReassign", "302", "refrom", 2);
+        Map<String, String> fromOwner = Map.of("dataflowName", "MgReassign", "username", "refrom");
         assertEquals(5, ok("POST", "/manage/count/reassign", fromOwner, "admin").asInt());
 
-        assertEquals(204, call("POST", "/manage/reassign/re6to?maximum=2", fromOwner, "admin").status);
-        assertEquals(2, owned("Mg6Reassign", "re6to", "301"));
-        assertEquals(3, owned("Mg6Reassign", "re6from", null));
+        assertEquals(204, call("POST", "/manage/reassign/reto?maximum=2", fromOwner, "admin").status);
+        assertEquals(2, owned("MgReassign", "reto", "301"));
+        assertEquals(3, owned("MgReassign", "refrom", null));
 
         // The balance carries over to the next job once the first one is used up.
-        call("POST", "/manage/reassign/re6to?maximum=2", fromOwner, "admin");
-        assertEquals(3, owned("Mg6Reassign", "re6to", "301"));
-        assertEquals(1, owned("Mg6Reassign", "re6to", "302"));
+        call("POST", "/manage/reassign/reto?maximum=2", fromOwner, "admin");
+        assertEquals(3, owned("MgReassign", "reto", "301"));
+        assertEquals(1, owned("MgReassign", "reto", "302"));
 
-        call("POST", "/manage/reassign/re6to", fromOwner, "admin");
-        assertEquals(0, owned("Mg6Reassign", "re6from", null));
-        assertEquals(5, owned("Mg6Reassign", "re6to", null));
+        call("POST", "/manage/reassign/reto", fromOwner, "admin");
+        assertEquals(0, owned("MgReassign", "refrom", null));
+        assertEquals(5, owned("MgReassign", "reto", null));
         JsonNode users = get("/manage/counts/users", "admin").get("detail");
-        assertFalse(users.has("re6from"));
-        assertEquals(5, users.get("re6to").get("total").asInt());
-        assertEquals(5, dataflowCounts("Mg6Reassign", "admin").get("total").asInt());
+        assertFalse(users.has("refrom"));
+        assertEquals(5, users.get("reto").get("total").asInt());
+        assertEquals(5, dataflowCounts("MgReassign", "admin").get("total").asInt());
     }
 
     @Test
     public void aFilteredReassignMovesTheWholeGroupsOfTheMatchesInEveryStage() throws Exception {
-        addGrouped("Mg6Grouped", "A", "x.1", "xy", "y1");
-        addGrouped("Mg6Grouped", "B", "z.2", "w3");
+        addGrouped("MgGrouped", "A", "x.1", "xy", "y1");
+        addGrouped("MgGrouped", "B", "z.2", "w3");
         // Name contains a literal period: groups x and z match, y and w do not.
-        assertEquals(204, call("POST", "/manage/reassign/grp6to", Map.of("dataflowName", "Mg6Grouped", "username", "grp6from",
+        assertEquals(204, call("POST", "/manage/reassign/grpto", Map.of("dataflowName", "MgGrouped", "username", "grpfrom",
                 "filterOptions", List.of(Map.of("fieldName", "Name", "operator", "contains", "value", ".", "type", "string"))), "admin").status);
-        assertEquals(3, owned("Mg6Grouped", "grp6to", null));
-        assertEquals(2, owned("Mg6Grouped", "grp6from", null));
+        assertEquals(3, owned("MgGrouped", "grpto", null));
+        assertEquals(2, owned("MgGrouped", "grpfrom", null));
     }
 
-    /** Adds one open exception of grp6from per name to a stage of job 801, grouped on the name's first letter. */
+    /** Adds one open exception of grpfrom per name to a stage of job 801, grouped on the name's first letter. */
     private static void addGrouped(String dataflow, String stage, String... names) throws Exception {
         List<Object> records = new ArrayList<>();
         for (String name : names) {
             records.add(Map.of("metadata", Map.of("status", "Open", "recordtype", "Exception", "jobId", "801", "dataflowName", dataflow,
-                    "username", "grp6from", "stageLabel", stage, "groupColumn", "Group", "dataTypes", Map.of("Name", "string", "Group", "string"),
+                    "username", "grpfrom", "stageLabel", stage, "groupColumn", "Group", "dataTypes", Map.of("Name", "string", "Group", "string"),
                     "matchedConditions", List.of(Map.of("name", "c1", "domain", "Name", "metric", "Completeness"))),
                     "data", Map.of("Name", name, "Group", name.substring(0, 1))));
         }
@@ -157,26 +157,26 @@ public class ManagementJobsTest {
 
     @Test(timeout = 120_000)
     public void reassigningAllToAUserWhoOwnsAFullPageEnds() throws Exception {
-        add("Mg6FullPage", "321", "full6to", 5000);
-        add("Mg6FullPage", "321", "full6from", 1);
+        add("MgFullPage", "321", "fullto", 5000);
+        add("MgFullPage", "321", "fullfrom", 1);
         try {
-            assertEquals(204, call("POST", "/manage/reassign/full6to", Map.of("dataflowName", "Mg6FullPage"), "admin").status);
-            assertEquals(5001, owned("Mg6FullPage", "full6to", null));
+            assertEquals(204, call("POST", "/manage/reassign/fullto", Map.of("dataflowName", "MgFullPage"), "admin").status);
+            assertEquals(5001, owned("MgFullPage", "fullto", null));
         } finally {
             // Other tests list the first page of every exception.
-            call("DELETE", "/manage/delete/Mg6FullPage", null, "admin");
+            call("DELETE", "/manage/delete/MgFullPage", null, "admin");
         }
     }
 
     @Test
     public void asyncReassignRunsInTheBackgroundAndReportsCompletion() throws Exception {
-        add("Mg6AsyncReassign", "311", "as6from", 3);
-        Reply task = call("POST", "/async/reassign/as6to?maximum=2",
-                Map.of("dataflowName", "Mg6AsyncReassign", "username", "as6from"), "admin");
+        add("MgAsyncReassign", "311", "asfrom", 3);
+        Reply task = call("POST", "/async/reassign/asto?maximum=2",
+                Map.of("dataflowName", "MgAsyncReassign", "username", "asfrom"), "admin");
         assertEquals(200, task.status);
         awaitCompleted(task.body);
-        assertEquals(2, owned("Mg6AsyncReassign", "as6to", null));
-        assertEquals(1, owned("Mg6AsyncReassign", "as6from", null));
+        assertEquals(2, owned("MgAsyncReassign", "asto", null));
+        assertEquals(1, owned("MgAsyncReassign", "asfrom", null));
     }
 
     @Test
@@ -189,17 +189,17 @@ public class ManagementJobsTest {
 
     @Test
     public void deleteRemovesAJobOrADataflowWithItsRecordsAndCounts() throws Exception {
-        add("Mg6Delete", "401", "del6ann", 2);
-        add("Mg6Delete", "402", "del6ann", 1);
+        add("MgDelete", "401", "delann", 2);
+        add("MgDelete", "402", "delann", 1);
 
-        assertEquals(204, call("DELETE", "/manage/delete/Mg6Delete/401", null, "admin").status);
-        assertEquals(0, get("/manage/count/job/Mg6Delete/401", "admin").asInt());
-        assertEquals(1, dataflowCounts("Mg6Delete", "admin").get("total").asInt());
-        assertEquals(1, listed("Mg6Delete"));
+        assertEquals(204, call("DELETE", "/manage/delete/MgDelete/401", null, "admin").status);
+        assertEquals(0, get("/manage/count/job/MgDelete/401", "admin").asInt());
+        assertEquals(1, dataflowCounts("MgDelete", "admin").get("total").asInt());
+        assertEquals(1, listed("MgDelete"));
 
-        assertEquals(204, call("DELETE", "/manage/delete/Mg6Delete", null, "admin").status);
-        assertTrue(dataflowCounts("Mg6Delete", "admin").isMissingNode());
-        assertEquals(0, listed("Mg6Delete"));
+        assertEquals(204, call("DELETE", "/manage/delete/MgDelete", null, "admin").status);
+        assertTrue(dataflowCounts("MgDelete", "admin").isMissingNode());
+        assertEquals(0, listed("MgDelete"));
     }
 
     static int listed(String dataflow) throws Exception {
@@ -208,25 +208,25 @@ public class ManagementJobsTest {
 
     @Test
     public void asyncDeleteOfAJobAndOfADataflowRunsInTheBackground() throws Exception {
-        add("Mg6AsyncDelete", "501", "ad6ann", 2);
-        add("Mg6AsyncDelete", "502", "ad6ann", 1);
+        add("MgAsyncDelete", "501", "adann", 2);
+        add("MgAsyncDelete", "502", "adann", 1);
 
-        awaitCompleted(call("DELETE", "/async/delete/Mg6AsyncDelete/501", null, "admin").body);
-        assertEquals(1, listed("Mg6AsyncDelete"));
-        awaitCompleted(call("DELETE", "/async/delete/Mg6AsyncDelete?excludeReportData=true", null, "admin").body);
-        assertEquals(0, listed("Mg6AsyncDelete"));
-        assertTrue(dataflowCounts("Mg6AsyncDelete", "admin").isMissingNode());
+        awaitCompleted(call("DELETE", "/async/delete/MgAsyncDelete/501", null, "admin").body);
+        assertEquals(1, listed("MgAsyncDelete"));
+        awaitCompleted(call("DELETE", "/async/delete/MgAsyncDelete?excludeReportData=true", null, "admin").body);
+        assertEquals(0, listed("MgAsyncDelete"));
+        assertTrue(dataflowCounts("MgAsyncDelete", "admin").isMissingNode());
     }
 
     @Test
     public void aDeleteWithoutDeletePermissionIsRefusedAndKeepsTheExceptions() throws Exception {
-        add("Mg6Refused", "601", "steward", 2);
+        add("MgRefused", "601", "steward", 2);
 
-        Reply refused = call("DELETE", "/manage/delete/Mg6Refused/601", null, "steward");
+        Reply refused = call("DELETE", "/manage/delete/MgRefused/601", null, "steward");
         assertEquals(403, refused.status);
         assertTrue(refused.body, refused.body.contains("DELETE"));
-        assertEquals(403, call("DELETE", "/manage/delete/Mg6Refused", null, "steward").status);
-        assertEquals(2, listed("Mg6Refused"));
-        assertEquals(2, dataflowCounts("Mg6Refused", "admin").get("total").asInt());
+        assertEquals(403, call("DELETE", "/manage/delete/MgRefused", null, "steward").status);
+        assertEquals(2, listed("MgRefused"));
+        assertEquals(2, dataflowCounts("MgRefused", "admin").get("total").asInt());
     }
 }

@@ -85,22 +85,22 @@ public class ReportingJobsTest {
 
     @Test
     public void progressCountsTheApprovalsOfTheCurrentPeriodPerUserAndDataflow() throws Exception {
-        add("Rp6Progress", "901", "pg6ann", 3);
+        add("RpProgress", "901", "pgann", 3);
         long before = latest(get("/progress/?periodType=DAY", "admin"));
-        JsonNode listed = ok("POST", "/exception/list", Map.of("dataflowName", "Rp6Progress"), "admin").get("exceptions");
+        JsonNode listed = ok("POST", "/exception/list", Map.of("dataflowName", "RpProgress"), "admin").get("exceptions");
         approve(List.of(listed.get(0), listed.get(1), listed.get(2)), true);
         approve(List.of(listed.get(2)), false);
 
         assertEquals(before + 2, latest(get("/progress/?periodType=DAY", "admin")));
         for (String period : new String[] {"DAY", "WEEK", "MONTH"}) {
-            JsonNode user = get("/progress/users/pg6ann?periods=3&periodType=" + period, "admin");
+            JsonNode user = get("/progress/users/pgann?periods=3&periodType=" + period, "admin");
             assertEquals(1, user.size());
             assertEquals(period, user.get(0).get("data").get(2).get("periodType").asText());
             assertEquals(2, latest(user.get(0)));
-            assertEquals(2, latest(entry(get("/progress/users?periodType=" + period, "admin"), "username", "pg6ann")));
-            assertEquals(2, latest(entry(get("/progress/dataflows?periodType=" + period, "admin"), "dataflowName", "Rp6Progress")));
-            JsonNode dataflows = get("/progress/dataflows/pg6ann?periodType=" + period, "admin");
-            assertEquals("Rp6Progress", dataflows.get(0).get("dataflowName").asText());
+            assertEquals(2, latest(entry(get("/progress/users?periodType=" + period, "admin"), "username", "pgann")));
+            assertEquals(2, latest(entry(get("/progress/dataflows?periodType=" + period, "admin"), "dataflowName", "RpProgress")));
+            JsonNode dataflows = get("/progress/dataflows/pgann?periodType=" + period, "admin");
+            assertEquals("RpProgress", dataflows.get(0).get("dataflowName").asText());
             assertEquals(2, latest(dataflows.get(0)));
         }
     }
@@ -116,7 +116,7 @@ public class ReportingJobsTest {
         Date[] days = {midnight(0), weekAgo, lastMonth.getTime(), midnight(200)};
         long[] processed = {3, 4, 5, 100};
         for (int i = 0; i < days.length; i++) {
-            UserPerformanceCounts row = new UserPerformanceCounts("pg6old", "Rp6Periods", "Check", "902", days[i]);
+            UserPerformanceCounts row = new UserPerformanceCounts("pgold", "RpPeriods", "Check", "902", days[i]);
             row.processed = processed[i];
             repository.persist(row);
         }
@@ -124,50 +124,50 @@ public class ReportingJobsTest {
         weekAgoDay.setTime(weekAgo);
         boolean weekAgoThisMonth = weekAgoDay.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH);
 
-        JsonNode week = get("/progress/users/pg6old?periodType=WEEK&periods=2", "admin").get(0);
+        JsonNode week = get("/progress/users/pgold?periodType=WEEK&periods=2", "admin").get(0);
         assertEquals("[4, 3]", Arrays.toString(counts(week)));
-        JsonNode month = get("/progress/users/pg6old?periodType=MONTH&periods=2", "admin").get(0);
+        JsonNode month = get("/progress/users/pgold?periodType=MONTH&periods=2", "admin").get(0);
         assertEquals(weekAgoThisMonth ? "[5, 7]" : "[9, 3]", Arrays.toString(counts(month)));
-        JsonNode day = get("/progress/dataflows/pg6old?periodType=DAY&periods=5", "admin").get(0);
+        JsonNode day = get("/progress/dataflows/pgold?periodType=DAY&periods=5", "admin").get(0);
         assertEquals("[0, 0, 0, 0, 3]", Arrays.toString(counts(day)));
     }
 
     @Test
     public void trendReportAnswersFromStoredMonitorResults() throws Exception {
-        storeResults("Rp6Trend", "911", "Check", "Name", "Completeness", 2, 10, midnight(0));
-        storeResults("Rp6Trend", "911", "Check", "Name", "Completeness", 3, 10, midnight(0));
-        storeResults("Rp6Trend", "911", "Verify", "Address", "Accuracy", 1, 10, midnight(0));
-        storeResults("Rp6Trend", "910", "Verify", "Address", "Accuracy", 4, 10, midnight(10));
+        storeResults("RpTrend", "911", "Check", "Name", "Completeness", 2, 10, midnight(0));
+        storeResults("RpTrend", "911", "Check", "Name", "Completeness", 3, 10, midnight(0));
+        storeResults("RpTrend", "911", "Verify", "Address", "Accuracy", 1, 10, midnight(0));
+        storeResults("RpTrend", "910", "Verify", "Address", "Accuracy", 4, 10, midnight(10));
 
         JsonNode options = get("/performance/trendReport/options", "analyst");
-        assertEquals("[\"Check\",\"Verify\"]", options.get("dataflowStages").get("Rp6Trend").get("stages").toString());
+        assertEquals("[\"Check\",\"Verify\"]", options.get("dataflowStages").get("RpTrend").get("stages").toString());
         assertTrue(options.get("domains").toString().contains("\"Address\",") && options.get("metrics").toString().contains("\"Completeness\""));
 
-        JsonNode byDomain = trend("Rp6Trend");
+        JsonNode byDomain = trend("RpTrend");
         assertEquals(5, byDomain.get("Name").get("totalFailures").asInt());
         assertEquals(20, byDomain.get("Name").get("lineData").get("Completeness").get("totalRecords").asInt());
         assertEquals(5, byDomain.get("Address").get("totalFailures").asInt());
         assertEquals(2, byDomain.get("Address").get("history").size());
 
-        JsonNode byStage = trend("Rp6Trend", "lineDetail", "dataflowStage", "periodDays", "5");
-        assertEquals(6, byStage.get("Rp6Trend").get("totalFailures").asInt());
-        assertEquals(1, byStage.get("Rp6Trend").get("lineData").get("Verify").get("totalFailures").asInt());
-        JsonNode oneJob = trend("Rp6Trend", "jobId", "910");
+        JsonNode byStage = trend("RpTrend", "lineDetail", "dataflowStage", "periodDays", "5");
+        assertEquals(6, byStage.get("RpTrend").get("totalFailures").asInt());
+        assertEquals(1, byStage.get("RpTrend").get("lineData").get("Verify").get("totalFailures").asInt());
+        JsonNode oneJob = trend("RpTrend", "jobId", "910");
         assertEquals("[Address]", List.copyOf(RunningHost.JSON.convertValue(oneJob, Map.class).keySet()).toString());
         assertEquals(4, oneJob.get("Address").get("totalFailures").asInt());
     }
 
     @Test
     public void excludeReportDataKeepsTheMonitorResultsOfADeletedJob() throws Exception {
-        add("Rp6Exclude", "921", "ex6ann", 2);
-        storeResults("Rp6Exclude", "921", "Check", "Name", "Completeness", 2, 8, midnight(0));
+        add("RpExclude", "921", "exann", 2);
+        storeResults("RpExclude", "921", "Check", "Name", "Completeness", 2, 8, midnight(0));
 
-        assertEquals(204, call("DELETE", "/manage/delete/Rp6Exclude/921?excludeReportData=true", null, "admin").status);
-        assertEquals(0, ManagementJobsTest.listed("Rp6Exclude"));
-        assertEquals(2, trend("Rp6Exclude").get("Name").get("totalFailures").asInt());
+        assertEquals(204, call("DELETE", "/manage/delete/RpExclude/921?excludeReportData=true", null, "admin").status);
+        assertEquals(0, ManagementJobsTest.listed("RpExclude"));
+        assertEquals(2, trend("RpExclude").get("Name").get("totalFailures").asInt());
 
-        add("Rp6Exclude", "921", "ex6ann", 1);
-        assertEquals(204, call("DELETE", "/manage/delete/Rp6Exclude", null, "admin").status);
-        assertEquals("{}", trend("Rp6Exclude").toString());
+        add("RpExclude", "921", "exann", 1);
+        assertEquals(204, call("DELETE", "/manage/delete/RpExclude", null, "admin").status);
+        assertEquals("{}", trend("RpExclude").toString());
     }
 }
