@@ -203,8 +203,7 @@ public abstract class AbstractGroupingStrategy implements GroupingStrategy {
 						for (String username : users) {
 							parameters.put("userName", username);
 							parameters.put("link", buildURL(parameters));
-							message = message
-									+= VariableSubstitution.substitute(conditionNotification.getMessage(),
+							message += VariableSubstitution.substitute(conditionNotification.getMessage(),
 											parameters) + "\n\n";
 						}
 						notificationMessage.setMessage(message);
